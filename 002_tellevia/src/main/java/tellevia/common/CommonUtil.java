@@ -210,6 +210,11 @@ public class  CommonUtil {
 		return workFile;
 	}
 	
+	public static File createGetFeatureRequestXml(File workDir, FeatureName featureName,
+			String currTransactionID, boolean blCount) throws IOException {
+		return createGetFeatureRequestXml(workDir, featureName, currTransactionID, blCount, null);
+	}
+
 	public static void save(InputStream is, OutputStream os) throws IOException {
 		OutputStream out = new BufferedOutputStream(os);
 		

@@ -218,7 +218,7 @@ public class CSVFileReader implements Processor {
 							w.write("<");
 							w.write(EL_COLUMN);
 							w.write(" name=\"");
-							w.write(MispSchemaAccess.escapeXmlString(keys[i]));
+							w.write(MispSchemaCxAccess.escapeXmlString(keys[i]));
 							w.write("\" pos=\"");
 							w.write(String.valueOf(i + 1));
 							w.write("\">");
@@ -229,7 +229,7 @@ public class CSVFileReader implements Processor {
 							w.write(String.valueOf(i + 1));
 							w.write("\">");
 						}
-						w.write(MispSchemaAccess.escapeXmlString(val[i]));
+						w.write(MispSchemaCxAccess.escapeXmlString(val[i]));
 						w.write("</");
 						w.write(EL_COLUMN);
 						w.write(">");

@@ -117,6 +117,9 @@ public class MispSchema implements Cloneable{
 		updateComplexTypeIndex(ct.index);
 		return ct;
 	}
+	public MispSchemaComplexType addComplexType() {
+		return addComplexType(null);
+	}
 	/**
 	 * Entries after the removed one move down by one and are renumbered. An index out of range is
 	 * ignored.

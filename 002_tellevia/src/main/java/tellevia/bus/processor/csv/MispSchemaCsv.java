@@ -52,9 +52,9 @@ public class MispSchemaCsv {
 	 * add if that prefix is missing.
 	 */
 	private String[][] tblConvertDataType = {
-			{"string", "xsdstring", "xsd", "http://www.w3.org/2001/XMLSchema"},
-			{"integer", "xsdinteger", "xsd", "http://www.w3.org/2001/XMLSchema"},
-			{"float", "xsdfloat", "xsd", "http://www.w3.org/2001/XMLSchema"},
+			{"string", "xsd:string", "xsd", "http://www.w3.org/2001/XMLSchema"},
+			{"integer", "xsd:integer", "xsd", "http://www.w3.org/2001/XMLSchema"},
+			{"float", "xsd:float", "xsd", "http://www.w3.org/2001/XMLSchema"},
 			{"TimePositionType", "gml:TimePositionType", "gml", "http://www.opengis.net/gml"},
 			{"geometryPropertyType", "gml:GeometryPropertyType", "gml", "http://www.opengis.net/gml"}
 	};

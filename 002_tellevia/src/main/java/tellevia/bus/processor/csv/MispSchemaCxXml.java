@@ -152,7 +152,7 @@ public class MispSchemaCxXml {
             osw.write(prefix + "  <" + EL_XML_FULL + ">" + "\n");
             // The loader looks for the xsd:schema element inside the first cx:xml, so the schema
             // must be written inside it.
-            MispSchemaXml.outputXml(cx.getSchema(), osw, "    ");
+            MispSchemaAccess.outputXml(cx.getSchema(), osw, "    ");
             osw.write(prefix + "  </" + EL_XML_FULL + ">" + "\n");
 
             // MispSchemaCxColumnの内容を出力
@@ -290,7 +290,7 @@ public class MispSchemaCxXml {
                     Element element = (Element) nodeList.item(0);
                     nodeList = element.getElementsByTagNameNS("http://www.w3.org/2001/XMLSchema", "schema");
                     if (nodeList.getLength() > 0) {
-                        MispSchemaXml.parserSchema(cx.getSchema(), (Element) nodeList.item(0));
+                        MispSchemaAccess.parseSchema(cx.getSchema(), (Element) nodeList.item(0));
                     }
                 }
                 
@@ -445,13 +445,13 @@ public class MispSchemaCxXml {
             
             for (int currOutputIndex = 0; currOutputIndex < xpathList.size(); currOutputIndex++) {
                 MispSchemaCx.MispSchemaCxColumn col = (MispSchemaCx.MispSchemaCxColumn) xpathList.get(currOutputIndex);
-                MispSchemaCx.MispSchemaCxColumn.XpathDef def = col.parserXpath();
+                MispSchemaCx.MispSchemaCxColumn.XpathDetail def = col.parserXpath();
 
                 columnName = "csvx:column[@name='" + col.getName() + "']";
                 
-                MispSchemaCx.MispSchemaCxColumn.XpathTagDef tagDef;
+                MispSchemaCx.MispSchemaCxColumn.XmlTagDef tagDef;
                 for (int cnti = 0; cnti < def.getTagDefList().size(); cnti++) {
-                    tagDef = (MispSchemaCx.MispSchemaCxColumn.XpathTagDef) def.getTagDefList().get(cnti);
+                    tagDef = (MispSchemaCx.MispSchemaCxColumn.XmlTagDef) def.getTagDefList().get(cnti);
                     if (tagDef.getIndex() > 0) {
                         // A tag with index n > 0 is preceded by n-1 empty siblings numbered 1 to
                         // n-1. For example, a tag "a" with index 3 emits "<a_1/><a_2/><a_3>".
@@ -487,7 +487,7 @@ public class MispSchemaCxXml {
                 // Closing tags are written in the reverse of the opening order so the generated
                 // elements nest properly.
                 for (int cnti = def.getTagDefList().size(); cnti > 0; cnti--) {
-                    tagDef = (MispSchemaCx.MispSchemaCxColumn.XpathTagDef) def.getTagDefList().get(cnti - 1);
+                    tagDef = (MispSchemaCx.MispSchemaCxColumn.XmlTagDef) def.getTagDefList().get(cnti - 1);
                     osw.write("</" + tagDef.getName() + "_" + tagDef.getIndex() + ">");
                 }
                 

@@ -377,9 +377,18 @@ public class MispSchemaUtil {
 		}
 		return xpathList;
 	}
+	public static List getMaxOccursXpathList(MispSchema schema, String prefix) {
+		List xpathList = new ArrayList();
+		MispSchemaComplexType ct = schema.findComplexTypeByName(schema.getFeatureElement().getType());
+		if (ct != null) {
+			getXPathList(schema, ct, xpathList, true, "", prefix, 0, MispSchemaUtil.TYPE_MAXOCCURS);
+		}
+		return xpathList;
+	}
 	private static int TYPE_ALL = 0;
 	private static int TYPE_DELNULL = 1;
 	private static int TYPE_ATTATCHFILE = 2;
+	private static int TYPE_MAXOCCURS = 3;
 	/**
 	 * Walks the type tree, adding one entry per selected attribute or element, with level counting
 	 * nesting depth. Attributes are listed only for TYPE_ALL. TYPE_ATTATCHFILE keeps only leaf
@@ -425,9 +434,9 @@ public class MispSchemaUtil {
 				case 2 :
 				case 3 :
 					boolean delNullAdd = false;
-					if (type == MispSchemaUtil.TYPE_DELNULL) {
+					if (type == MispSchemaUtil.TYPE_DELNULL || type == MispSchemaUtil.TYPE_MAXOCCURS) {
 						/* DeleteNull\u306e\u5834\u5408\u3001\u7e70\u308a\u8fd4\u3057\u53ef\u80fd\u8981\u7d20\u3001\u307e\u305f\u306fminOccurs='0'\u5834\u5408 */
-						if (em.getMaxOccursVal() != 1 || em.getMinOccursVal() == 0) {
+						if (em.getMaxOccursVal() != 1 || (type == MispSchemaUtil.TYPE_DELNULL && em.getMinOccursVal() == 0)) {
 							xpath = new MispSchemaXpath();
 							xpath.xpath = emName;
 							xpath.blAttr = false;
@@ -441,7 +450,7 @@ public class MispSchemaUtil {
 					// For TYPE_DELNULL this continues exactly when the element was just added. An
 					// optional or repeating element is listed itself, and its children are not. A
 					// required single element is descended into instead.
-					if ((type != MispSchemaUtil.TYPE_ALL)&&(type != MispSchemaUtil.TYPE_ATTATCHFILE)&&(type != MispSchemaUtil.TYPE_DELNULL || delNullAdd == true)) {
+					if ((type != MispSchemaUtil.TYPE_ALL)&&(type != MispSchemaUtil.TYPE_ATTATCHFILE)&&(type != MispSchemaUtil.TYPE_DELNULL && type != MispSchemaUtil.TYPE_MAXOCCURS || delNullAdd == true)) {
 						continue;
 					}
 					if (flgExt) {
@@ -459,6 +468,8 @@ public class MispSchemaUtil {
 						add = (em.getMaxOccursVal() != 1 || em.getMinOccursVal() == 0);
 					} else if (type == MispSchemaUtil.TYPE_ALL) {
 						add = true;
+					} else if (type == MispSchemaUtil.TYPE_MAXOCCURS) {
+						add = em.getMaxOccursVal() != 1;
 					}
 					else if (type == MispSchemaUtil.TYPE_ATTATCHFILE){
 						add = em.getType().equals("misp:attachedFileType");
