@@ -1,0 +1,47 @@
+package application.startup;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.PrintStream;
+
+/**
+ * Runs a command the way bin/tellevia does, through Start2 with the shipped configuration, in
+ * this JVM. The working directory is the checkout (application.home).
+ */
+public class Launcher {
+
+	public static final String HOME = new File("").getAbsolutePath();
+	public static final String TEST_DATA = HOME + "/002_tellevia/src/test/resources/";
+
+	/** What the last run wrote to standard error. */
+	public static String err = "";
+
+	public static int run(String command, String... args) {
+		return runWithProps(HOME + "/etc/" + command + ".properties.xml", null, args);
+	}
+
+	public static int runWithStdin(String stdin, String command, String... args) {
+		return runWithProps(HOME + "/etc/" + command + ".properties.xml", stdin, args);
+	}
+
+	public static int runWithProps(String propsFile, String stdin, String... args) {
+		System.setProperty("application.home", HOME);
+		System.setProperty("system.properties.xml", propsFile);
+		// applyDefaultSystemProperties prefixes the path with the home on every start
+		SystemProps.DEFAULT_SYSTEM_PROPERTIES_XML = SystemProps.DEFAULT_SYSTEM_PROPERTIES_XML2;
+		InputStream in = System.in;
+		PrintStream errStream = System.err;
+		ByteArrayOutputStream errBuffer = new ByteArrayOutputStream();
+		System.setIn(new ByteArrayInputStream(stdin == null ? new byte[0] : stdin.getBytes()));
+		System.setErr(new PrintStream(errBuffer, true));
+		try {
+			return Start2.start(args);
+		} finally {
+			System.setIn(in);
+			System.setErr(errStream);
+			err = errBuffer.toString();
+		}
+	}
+}
