@@ -15,6 +15,12 @@ public class Launcher {
 	public static final String HOME = new File("").getAbsolutePath();
 	public static final String TEST_DATA = HOME + "/002_tellevia/src/test/resources/";
 
+	/**
+	 * The commands run so far. Kept reachable: a command's finalizer closes the static contexts,
+	 * which in this JVM would be those of a later run.
+	 */
+	private static final java.util.List<Object> RUN = new java.util.ArrayList<>();
+
 	/** What the last run wrote to standard error. */
 	public static String err = "";
 
@@ -24,6 +30,16 @@ public class Launcher {
 
 	public static int runWithStdin(String stdin, String command, String... args) {
 		return runWithProps(HOME + "/etc/" + command + ".properties.xml", stdin, args);
+	}
+
+	/** Starts the command in a JVM of its own, for the -loop modes that never return. */
+	public static Process spawn(File log, String command, String... args) throws java.io.IOException {
+		java.util.List<String> line = new java.util.ArrayList<>(java.util.Arrays.asList(
+				System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				"-Dapplication.home=" + HOME, "-Dsystem.properties.xml=" + HOME + "/etc/" + command + ".properties.xml",
+				"application.startup.Start2"));
+		line.addAll(java.util.Arrays.asList(args));
+		return new ProcessBuilder(line).redirectErrorStream(true).redirectOutput(log).start();
 	}
 
 	public static int runWithProps(String propsFile, String stdin, String... args) {
@@ -39,6 +55,13 @@ public class Launcher {
 		try {
 			return Start2.start(args);
 		} finally {
+			try {
+				java.lang.reflect.Field instance = EnvironmentConfigurator.class.getDeclaredField("mainClassInstance");
+				instance.setAccessible(true);
+				RUN.add(instance.get(null));
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
 			System.setIn(in);
 			System.setErr(errStream);
 			err = errBuffer.toString();

@@ -366,9 +366,9 @@ public class FeatureTypeFilter implements Processor {
 			// (empty prefix), are never added to the schema.
 			if (!uri.equals("http://www.w3.org/2001/XMLSchema")
 					&& !uri.equals("http://www.w3.org/1999/xlink")) {
-				// SAX reports a mapping before the startElement of the element that declares it.
-				// So currLevel here still holds the enclosing element's level.
-				if (currLevel == XMLNS_LEVEL && prefix.length() > 0) {
+				// SAX reports a mapping before the startElement of the element that declares it,
+				// so the target's own declarations arrive while currLevel is still -1.
+				if (currLevel <= XMLNS_LEVEL && prefix.length() > 0) {
 					MispSchema.MispSchemaNamespace ns = schema.addNamespace();
 					ns.setPrefix(prefix);
 					ns.setUri(uri);
