@@ -50,13 +50,26 @@ def qname(node, text):
     return (lookup(node, prefix) or '', local)
 
 
-def detached(element):
-    """A copy of element that declares every namespace in scope, to stand on its own."""
+def used_prefixes(element, found):
+    found.add(element.prefix or '')
+    for name in element.attributes.keys():
+        if ':' in name and not name.startswith('xmlns:'):
+            found.add(name.split(':')[0])
+    for child in elements(element):
+        used_prefixes(child, found)
+    return found
+
+
+def detached(element, qname_values=False):
+    """A copy of element that declares the namespaces it uses from its ancestors, to stand on its
+    own; with qname_values (a schema, whose attribute values name types) every one in scope."""
     copy = element.cloneNode(True)
+    used = used_prefixes(element, set())
     node = element.parentNode
     while node is not None and node.nodeType == node.ELEMENT_NODE:
         for name, value in node.attributes.items():
-            if (name == 'xmlns' or name.startswith('xmlns:')) and not copy.hasAttribute(name):
+            prefix = '' if name == 'xmlns' else name[6:] if name.startswith('xmlns:') else None
+            if prefix is not None and (qname_values or prefix in used) and not copy.hasAttribute(name):
                 copy.setAttribute(name, value)
         node = node.parentNode
     return copy
@@ -132,7 +145,7 @@ def register_feature_type(op):
     found = [e for e in elements(op) if e.namespaceURI == XSD and e.localName == 'schema']
     if not found:
         raise Fault('RegisterFeatureType without xsd:schema')
-    schema = detached(found[0])
+    schema = detached(found[0], True)
     tns = schema.getAttribute('targetNamespace')
     names = [e.getAttribute('name') for e in elements(schema) if e.namespaceURI == XSD and e.localName == 'element']
     if not names:

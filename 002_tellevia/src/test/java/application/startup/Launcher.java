@@ -28,6 +28,7 @@ public class Launcher {
 		return runWithProps(HOME + "/etc/" + command + ".properties.xml", null, args);
 	}
 
+	/** stdin: one char a byte (ISO-8859-1). */
 	public static int runWithStdin(String stdin, String command, String... args) {
 		return runWithProps(HOME + "/etc/" + command + ".properties.xml", stdin, args);
 	}
@@ -50,7 +51,7 @@ public class Launcher {
 		InputStream in = System.in;
 		PrintStream errStream = System.err;
 		ByteArrayOutputStream errBuffer = new ByteArrayOutputStream();
-		System.setIn(new ByteArrayInputStream(stdin == null ? new byte[0] : stdin.getBytes()));
+		System.setIn(new ByteArrayInputStream(stdin == null ? new byte[0] : stdin.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1)));
 		System.setErr(new PrintStream(errBuffer, true));
 		try {
 			return Start2.start(args);

@@ -69,8 +69,8 @@ public class MispSchemaCx {
          * @return xpath属性（指定した接頭辞の形式）
          */
         public String getFullXpath(String prefix) {
-            // Unprefixed names get the given prefix, and positions above 0 are written in
-            // brackets. With xpath "a/b[2]/@c" and prefix "p", the result is "p:a/p:b[2]/@p:c".
+            // Unprefixed element names get the given prefix, and positions above 0 are written in
+            // brackets. With xpath "a/b[2]/@c" and prefix "p", the result is "p:a/p:b[2]/@c".
             String fullPath = "";
             XpathDetail def = parserXpath();
             for (int cnt = 0; cnt < def.tagDefList.size(); cnt++) {
@@ -88,10 +88,10 @@ public class MispSchemaCx {
                 fullPath = fullPath + name + "/";
             }
             String name = def.name;
-            if (name.indexOf(':') <= 0) {
+            // attributes are unqualified, as the CSV to XML stylesheet writes them
+            if (name.indexOf(':') <= 0 && !def.blAttr) {
                 name = prefix + ":" + name;
             }
-            // The prefix also goes on the attribute name, after the "@".
             if (def.blAttr) {
                 //属性
                 fullPath = fullPath + "@" + name;

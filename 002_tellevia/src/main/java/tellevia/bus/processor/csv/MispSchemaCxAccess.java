@@ -289,19 +289,19 @@ public class MispSchemaCxAccess {
 			for (int cnt=0; cnt < schema.getNamespaceSize(); cnt++) {
 				MispSchema.MispSchemaNamespace ns = schema.getNamespace(cnt);
 				osw.write(" xmlns:" + ns.getPrefix() + "=\"" + ns.getUri() + "\""); 
-				if (ns.getPrefix().equals("misp") && ns.getUri().equals("http://www.platform.example/misp")) {
+				if (ns.getPrefix().equals("misp") && ns.getUri().equals("http://www.infosharp.org/misp")) {
 					hasMisp = true;
 				}
 			}
 			// misp is declared here only if the schema's own namespaces did not already bind it to
 			// this URI.
 			if (!hasMisp) {
-				osw.write(" xmlns:misp=\"http://www.platform.example/misp\""); 
+				osw.write(" xmlns:misp=\"http://www.infosharp.org/misp\""); 
 			}
 			osw.write(">\n");
 			osw.write("<xsl:output method=\"xml\" version=\"1.0\" encoding=\"" + xmlEncoding + "\" indent=\"yes\"/>" + "\n");
 			osw.write("<xsl:template match=\"/\">\n");
-			osw.write("<misp:Transaction xmlns:misp=\"http://www.platform.example/misp\"" +
+			osw.write("<misp:Transaction xmlns:misp=\"http://www.infosharp.org/misp\"" +
 					" xmlns:__tns__=\"" + schema.getTargetNamespace() + "\">" + "\n"
 					);
 			osw.write("<misp:Insert>\n");
@@ -437,12 +437,12 @@ public class MispSchemaCxAccess {
 			for (int cnt=0; cnt < schema.getNamespaceSize(); cnt++) {
 				MispSchema.MispSchemaNamespace ns = schema.getNamespace(cnt);
 				osw.write(" xmlns:" + ns.getPrefix() + "=\"" + ns.getUri() + "\""); 
-				if (ns.getPrefix().equals("misp") && ns.getUri().equals("http://www.platform.example/misp")) {
+				if (ns.getPrefix().equals("misp") && ns.getUri().equals("http://www.infosharp.org/misp")) {
 					hasMisp = true;
 				}
 			}
 			if (!hasMisp) {
-				osw.write(" xmlns:misp=\"http://www.platform.example/misp\""); 
+				osw.write(" xmlns:misp=\"http://www.infosharp.org/misp\""); 
 			}
 			osw.write(">\n");
 			osw.write("<xsl:output method=\"xml\" version=\"1.0\" encoding=\"" + xmlEncoding + "\" indent=\"yes\"/>" + "\n");
@@ -568,7 +568,7 @@ public class MispSchemaCxAccess {
 			for (int cnt=0; cnt < schema.getNamespaceSize(); cnt++) {
 				MispSchema.MispSchemaNamespace ns = schema.getNamespace(cnt);
 				osw.write(" xmlns:" + ns.getPrefix() + "=\"" + ns.getUri() + "\""); 
-				if (ns.getPrefix().equals("misp") && ns.getUri().equals("http://www.platform.example/misp")) {
+				if (ns.getPrefix().equals("misp") && ns.getUri().equals("http://www.infosharp.org/misp")) {
 					hasMisp = true;
 				}
 				if (ns.getPrefix().equals("gml") && ns.getUri().equals("http://www.opengis.net/gml")) {
@@ -576,7 +576,7 @@ public class MispSchemaCxAccess {
 				}
 			}
 			if (!hasMisp) {
-				osw.write(" xmlns:misp=\"http://www.platform.example/misp\""); 
+				osw.write(" xmlns:misp=\"http://www.infosharp.org/misp\""); 
 			}
 			if (!hasGml) {
 				osw.write(" xmlns:gml=\"http://www.opengis.net/gml\""); 

@@ -737,7 +737,8 @@ public class BuiltinFilter implements Processor {
 		/* GMLのprefixがgml以外の唯一のnamespaceに割り当てられたXMLは対応する */
 		int currPrefixMode = this.MODE_NONE;
 		String currPrefixName = "";
-		public void startPrefixMapping(String prefix, String namespace) {
+		public void startPrefixMapping(String prefix, String namespace) throws SAXException {
+			super.startPrefixMapping(prefix, namespace);
 			if (currPrefixMode == this.MODE_NONE) {
 				// 現在なんのnamespaceのprefixも記憶していない場合のみ動作
 				if (namespace.equals("http://www.opengis.net/gml")) {
@@ -753,7 +754,8 @@ public class BuiltinFilter implements Processor {
 				}
 			}
 		}
-		public void endPrefixMapping(String prefix) {
+		public void endPrefixMapping(String prefix) throws SAXException {
+			super.endPrefixMapping(prefix);
 			if (currPrefixMode == this.MODE_SAME_NS_PREFIX) {
 				// gmlのprefixが閉じられた場合，MODE解除（下位layer）
 				if (prefix.equals("gml")) {
