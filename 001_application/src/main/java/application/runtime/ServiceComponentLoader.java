@@ -68,7 +68,8 @@ public class ServiceComponentLoader{
                         // The component loader is the thread's context loader here, so bean
                         // classes resolve from the component jars. systemContext is the parent, so
                         // its beans are visible to the component.
-                        ConfigurableApplicationContext context = new FileSystemXmlApplicationContext(new String[] { configFile.getCanonicalPath() }, systemContext);
+                        // "file:" keeps the absolute path absolute, as openSystemContext does.
+                        ConfigurableApplicationContext context = new FileSystemXmlApplicationContext(new String[] { "file:" + configFile.getCanonicalPath() }, systemContext);
                         componentContextMap.put(config, context);
                     }
                     // restore ClassLoader (to System ClassLoader).

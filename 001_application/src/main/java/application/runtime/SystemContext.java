@@ -119,7 +119,8 @@ public class SystemContext {
                     String[] fileNames = FileFinder.getFileNames(file,".*\\.xml");
                     if(fileNames != null) {
                         for(int i=0;i<fileNames.length;i++){
-                            list.add(fileNames[i]);
+                            // absolute paths, kept absolute as in openSystemContext
+                            list.add("file:" + fileNames[i]);
                         }
                     }                                
                 }
