@@ -19,8 +19,8 @@ import application.startup.Launcher;
 
 /**
  * C10 CsvInsert, C11 CsvGetFeature and C12 CsvGetFeature2 against the feature server stand-in,
- * with BuiltinFilter's conversions both ways. Each test registers the place schema of
- * csv/place.cfg.xml under a namespace of its own.
+ * with BuiltinFilter's conversions both ways. Each test registers csv/place.xsd, the schema of
+ * csv/place.cfg.xml, under a namespace of its own.
  */
 public class CsvCommandsTest {
 
@@ -51,10 +51,8 @@ public class CsvCommandsTest {
 	public void register() throws Exception {
 		ns = "urn:test:" + UUID.randomUUID();
 		name = "{" + ns + "}Place";
-		String config = read(new File(TEST_DATA + "csv/place.cfg.xml")).replace("urn:example:place", ns);
-		cfg = write(config);
-		String schema = config.substring(config.indexOf("<xsd:schema"), config.indexOf("</xsd:schema>") + 13);
-		File xsd = write(schema.replace("misp:attachedFileType", "xsd:string"));
+		cfg = write(read(new File(TEST_DATA + "csv/place.cfg.xml")).replace("urn:example:place", ns));
+		File xsd = write(read(new File(TEST_DATA + "csv/place.xsd")).replace("urn:example:place", ns));
 		assertEquals(0, run("RegisterFeatureType", "-host", "localhost", "-in", xsd.getPath(), "-out", tmp.newFile().getPath()));
 		attach = new File(TEST_DATA + "csv");
 		csv = new File(TEST_DATA + "csv/places.csv");
@@ -117,7 +115,7 @@ public class CsvCommandsTest {
 		assertEquals(3, read(out).split("\n").length);
 
 		// C12: the CsvXml configuration format
-		File cfg2 = write(read(cfg).replace("http://www.standards.example/Standard/2005/CsvXml", "http://csvxml.example/Standard/2005/CsvXml"));
+		File cfg2 = write(read(new File(TEST_DATA + "csv/place2.cfg.xml")).replace("urn:example:place", ns));
 		assertEquals(0, run("CsvGetFeature2", "-host", "localhost", "-csvcfg", cfg2.getPath(), "-out", out.getPath(), "Place", ns));
 		assertTrue(read(out).endsWith(ROW2));
 	}
