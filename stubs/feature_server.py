@@ -3,9 +3,10 @@
 
 Listens on localhost:5050 (or the port given as the first argument) for SOAP 1.1 POSTs and keeps,
 for the length of its run, the schemas registered and the features inserted, answering from them:
-GetCapabilities, DescribeFeatureType, RegisterFeatureType, Transaction/Insert and GetFeature
-(mode 'features' or 'count'; filters misp:True, misp:And, misp:PropertyIsGreaterThan). An unknown
-feature type or operation gets a SOAP Fault.
+GetCapabilities, DescribeFeatureType (the registered schema with only the asked type's top-level
+xsd:element), RegisterFeatureType, Transaction/Insert and GetFeature (mode 'features' or 'count';
+filters misp:True, misp:And, misp:PropertyIsGreaterThan). An unknown feature type or operation gets
+a SOAP Fault.
 
     python3 stubs/feature_server.py [port]
 """
@@ -150,9 +151,12 @@ def register_feature_type(op):
     names = [e.getAttribute('name') for e in elements(schema) if e.namespaceURI == XSD and e.localName == 'element']
     if not names:
         raise Fault('The schema defines no feature element')
-    xml = schema.toxml()
     for name in names:
-        schemas[(tns, name)] = xml
+        copy = schema.cloneNode(True)
+        for e in elements(copy):
+            if e.namespaceURI == XSD and e.localName == 'element' and e.getAttribute('name') != name:
+                copy.removeChild(e)
+        schemas[(tns, name)] = copy.toxml()
     return '<misp:RegisterFeatureTypeResponse xmlns:misp="%s">%s</misp:RegisterFeatureTypeResponse>' % (
         MISP, ''.join('<misp:Registered>{%s}%s</misp:Registered>' % (escape(tns), n) for n in names))
 

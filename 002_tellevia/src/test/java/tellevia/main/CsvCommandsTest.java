@@ -100,18 +100,18 @@ public class CsvCommandsTest {
 		insert("-in", csv.getPath());
 		File out = tmp.newFile();
 		assertEquals(0, run("CsvGetFeature", "-host", "localhost", "-csvcfg", cfg.getPath(), "-checkFeature", name,
-				"-out", out.getPath()));
+				"-attatchDir", tmp.getRoot().getPath(), "-out", out.getPath()));
 		assertTrue(read(out).endsWith(ROW2));
 		File cond = write("<misp:PropertyIsGreaterThan xmlns:misp='http://www.infosharp.org/misp'>"
 				+ "<misp:PropertyName>visitors</misp:PropertyName><misp:Literal>30</misp:Literal></misp:PropertyIsGreaterThan>");
 		assertEquals(0, run("CsvGetFeature", "-host", "localhost", "-csvcfg", cfg.getPath(), "-cond", cond.getPath(),
-				"-out", out.getPath()));
+				"-attatchDir", tmp.getRoot().getPath(), "-out", out.getPath()));
 		assertTrue(read(out).startsWith("\"P1\"") && read(out).endsWith("\"P3\",\"Lake\",\"40\",\"lake side\",\"POLYGON((0 0,1 0,1 1,0 0))\",\"\"\n")
 				&& read(out).split("\n").length == 2);
 		File request = write("<misp:GetFeature xmlns:misp='http://www.infosharp.org/misp' xmlns:p='" + ns + "'>"
 				+ "<misp:Query typeName='p:Place' mode='features'><misp:Filter><misp:True/></misp:Filter></misp:Query></misp:GetFeature>");
 		assertEquals(0, run("CsvGetFeature", "-host", "localhost", "-csvcfg", cfg.getPath(), "-in", request.getPath(),
-				"-out", out.getPath()));
+				"-attatchDir", tmp.getRoot().getPath(), "-out", out.getPath()));
 		assertEquals(3, read(out).split("\n").length);
 
 		// C12: the CsvXml configuration format
@@ -129,7 +129,7 @@ public class CsvCommandsTest {
 		assertTrue(insert("-xpath", "-in", csv.getPath()).contains("misp:TransactionResponse/misp:TotalInserted:3"));
 		File out = tmp.newFile();
 		assertEquals(0, run("CsvGetFeature", "-host", "localhost", "-csvcfg", cfg.getPath(), "-encode", "Shift_JIS",
-				"-out", out.getPath()));
+				"-attatchDir", tmp.getRoot().getPath(), "-out", out.getPath()));
 		assertTrue(new String(Files.readAllBytes(out.toPath()), "Shift_JIS").startsWith("\"T1\",\"東京\",\"7\""));
 	}
 
@@ -146,7 +146,7 @@ public class CsvCommandsTest {
 		File trash = tmp.newFolder("trash");
 		File got = new File(tmp.getRoot(), "got.csv");
 		Process get = Launcher.spawn(tmp.newFile(), "CsvGetFeature", "-host", "localhost", "-csvcfg", cfg.getPath(),
-				"-loop", "-interval", "1", "-diff", "-out", got.getPath());
+				"-attatchDir", tmp.getRoot().getPath(), "-loop", "-interval", "1", "-diff", "-out", got.getPath());
 		Process insert = Launcher.spawn(tmp.newFile(), "CsvInsert", "-host", "localhost", "-csvcfg", cfg.getPath(),
 				"-attatchDir", attach.getPath(), "-loop", "-interval", "1", "-inDir", inDir.getPath(), "-inPattern", "\\.csv$",
 				"-trash", trash.getPath());

@@ -61,10 +61,13 @@ public class FeatureServerCommandsTest {
 
 	@Test
 	public void registerShowAndDescribe() throws Exception {
+		// two feature elements: the reply to DescribeFeatureType Shop declares only Shop's
+		Files.write(xsd.toPath(), read(xsd).replace("</xsd:schema>", "<xsd:element name=\"Stock\" type=\"ex:StockType\"/></xsd:schema>")
+				.getBytes("UTF-8"));
 		assertTrue(out("RegisterFeatureType", "-in", xsd.getPath()).contains("<misp:Registered>" + name + "</misp:Registered>"));
 		assertTrue(out("ShowFeatureTypes").contains(name + "\n"));
 		String schema = out("DescribeFeatureType", "Shop", ns);
-		assertTrue(schema, schema.contains("<xsd:element name=\"Shop\" type=\"ex:ShopType\"/>"));
+		assertTrue(schema, schema.contains("<xsd:element name=\"Shop\" type=\"ex:ShopType\"/>") && !schema.contains("\"Stock\""));
 		assertTrue(out("DescribeFeatureType", "-xpath", name).contains("Shop/stock/count:xsd:integer"));
 	}
 
