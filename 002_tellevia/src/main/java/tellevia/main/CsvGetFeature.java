@@ -113,6 +113,7 @@ public class CsvGetFeature extends StandardApplication {
 				CharBuffer buffer = CharBuffer.allocate((int)len);
 				FileReader condReader = new FileReader(condFile);
 				condReader.read(buffer);
+				condReader.close();
 				// 読み込んだ文字数までに限定する
 				buffer.flip();
 				condStr = buffer.toString();
@@ -176,6 +177,10 @@ public class CsvGetFeature extends StandardApplication {
 				}
 			}
 			System.out.println("ループモード開始(時間間隔=" + interval + "秒)");
+			// Standard input can be read only once, so its request is kept in a file for every run.
+			if (inFile == null && featureName == null) {
+				inFile = CommonUtil.loadFileFromStdin(workDir);
+			}
 			int cntTime = 0;
 			// processFile catches its own exceptions, so a failed run does not stop the loop; only
 			// an exception here, such as an interrupted sleep, ends it, and false is returned.
@@ -217,8 +222,8 @@ public class CsvGetFeature extends StandardApplication {
 			StandardPayload payload = new StandardPayload();
 			message.setPayload(payload);
 
-			// Reassigning the parameter is local, so in loop mode each run builds a new request or
-			// reads stdin again.
+			// Reassigning the parameter is local, so in loop mode each run builds a new request. A
+			// request from stdin comes as a file from processLoop there.
 			if (inFile == null) {
 				// stdinからデータ
 				if (featureName != null) {

@@ -270,7 +270,11 @@ public class MaintainFeatureType extends StandardApplication {
 			// When no connection is returned, rc stays false and no action runs.
 			if(connDb != null){
 				//コマンドオプション指定からアクションを呼び出す.
-				rc = maintainFeatureType(connDb, action, featureName);
+				try{
+					rc = maintainFeatureType(connDb, action, featureName);
+				}finally{
+					connDb.close();
+				}
 			}
 		}catch(Exception e){
 			// Any exception, including from option parsing or connecting, makes execute return
@@ -341,6 +345,7 @@ public class MaintainFeatureType extends StandardApplication {
 				}else{
 					//管理対象Feature情報が見つからなかったら通知
 					System.out.println("{"+featureName.getTargetNS()+"}"+featureName.getTypeName()+"が見つかりません");
+					rc = false;
 				}
 			}
 		}catch(SQLException e){
@@ -375,6 +380,9 @@ public class MaintainFeatureType extends StandardApplication {
 		PreparedStatement pstmt = connDb.prepareStatement(sql);
 		ResultSet rst = pstmt.executeQuery();
 		int cnt = 0;
+		// Feature types are all looked up before any is deleted, because a delete also marks the
+		// schema and types that other feature types share.
+		List deleteList = new ArrayList();
 		// cnt counts every row, including ones findSchema can't resolve. listall numbering can
 		// therefore skip numbers.
 		while(rst.next()){
@@ -391,17 +399,20 @@ public class MaintainFeatureType extends StandardApplication {
 				continue;
 			}
 			if(action.equals("deleteall")){
-				//1件ずつdelete呼び出し
-				if(!deleteFeatureType(connDb, info)){
-					rc = false;
-					break;
-				}
+				deleteList.add(info);
 			}else if(action.equals("listall")){
 				//1件ずつ通知
 				System.out.println(cnt+":{"+element_namespace+"}"+element_name);
 			}
 		}
 		pstmt.close();
+		for(int cntDel=0; cntDel<deleteList.size(); cntDel++){
+			//1件ずつdelete呼び出し
+			if(!deleteFeatureType(connDb, (SchemaInfo)deleteList.get(cntDel))){
+				rc = false;
+				break;
+			}
+		}
 		if(rc && action.equals("deleteall")){
 			System.out.println("全FeatureTypeを削除しました");
 		}

@@ -159,6 +159,10 @@ public class XmlGetFeature extends StandardApplication {
             }
 
             System.out.println("ループモード開始(時間間隔="+interval+"秒)");
+            // Standard input can be read only once, so its request is kept in a file for every run.
+            if ( inFile == null && featureName == null ) {
+                inFile = CommonUtil.loadFileFromStdin(workDir);
+            }
             int cntTime = 0;
             while ( true ) {
                 
@@ -202,8 +206,8 @@ public class XmlGetFeature extends StandardApplication {
 
             // request
             if ( inFile == null ) {
-                // Without -in, the request file is built again on every call, either from the
-                // feature name or from stdin.
+                // Without -in (or, in loop mode, a request from stdin), the request file is built
+                // again on every call, either from the feature name or from stdin.
                 if ( featureName != null ) {
                     inFile = CommonUtil.createGetFeatureRequestXml(workDir,featureName,null,false);
                 }

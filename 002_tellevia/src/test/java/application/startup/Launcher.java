@@ -35,12 +35,18 @@ public class Launcher {
 
 	/** Starts the command in a JVM of its own, for the -loop modes that never return. */
 	public static Process spawn(File log, String command, String... args) throws java.io.IOException {
+		return spawn(log, null, command, args);
+	}
+
+	/** The same, with standard input read from a file. */
+	public static Process spawn(File log, File stdin, String command, String... args) throws java.io.IOException {
 		java.util.List<String> line = new java.util.ArrayList<>(java.util.Arrays.asList(
 				System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 				"-Dapplication.home=" + HOME, "-Dsystem.properties.xml=" + HOME + "/etc/" + command + ".properties.xml",
 				"application.startup.Start2"));
 		line.addAll(java.util.Arrays.asList(args));
-		return new ProcessBuilder(line).redirectErrorStream(true).redirectOutput(log).start();
+		ProcessBuilder builder = new ProcessBuilder(line).redirectErrorStream(true).redirectOutput(log);
+		return (stdin == null ? builder : builder.redirectInput(stdin)).start();
 	}
 
 	public static int runWithProps(String propsFile, String stdin, String... args) {

@@ -96,6 +96,25 @@ public class CsvCommandsTest {
 	}
 
 	@Test
+	public void quotedValuesAndALineWrappedAttachmentComeBack() throws Exception {
+		insert("-in", write("#code,name,visitors,note,location,photo\nQ1,\"Say \"\"hi\"\", then\",7,,POINT(1 1),\n").getPath());
+		byte[] photo = new byte[6000];
+		new java.util.Random(1).nextBytes(photo);
+		File xml = write("<misp:FeatureCollection xmlns:misp='http://www.infosharp.org/misp' xmlns:gml='http://www.opengis.net/gml'"
+				+ " xmlns:p='" + ns + "'><gml:featureMember><p:Place code='W1'><p:name>W</p:name><p:visitors>1</p:visitors>"
+				+ "<p:location><gml:Point><gml:coordinates>1,1</gml:coordinates></gml:Point></p:location><p:photo>"
+				+ java.util.Base64.getMimeEncoder().encodeToString(photo) + "</p:photo></p:Place></gml:featureMember></misp:FeatureCollection>");
+		assertEquals(0, run("XmlInsert", "-host", "localhost", "-in", xml.getPath(), "-out", tmp.newFile().getPath()));
+		File dir = tmp.newFolder();
+		File out = tmp.newFile();
+		assertEquals(0, run("CsvGetFeature", "-host", "localhost", "-csvcfg", cfg.getPath(), "-attatchDir", dir.getPath(),
+				"-out", out.getPath()));
+		assertTrue(read(out), read(out).startsWith("\"Q1\",\"Say \"\"hi\"\", then\",\"7\""));
+		assertEquals(1, dir.listFiles().length);
+		org.junit.Assert.assertArrayEquals(photo, Files.readAllBytes(dir.listFiles()[0].toPath()));
+	}
+
+	@Test
 	public void getFeatureByNameRequestAndCondition() throws Exception {
 		insert("-in", csv.getPath());
 		File out = tmp.newFile();

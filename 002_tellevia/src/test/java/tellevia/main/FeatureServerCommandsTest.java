@@ -158,6 +158,28 @@ public class FeatureServerCommandsTest {
 		}
 	}
 
+	@Test
+	public void loopModeSendsTheRequestFromStandardInputEveryRound() throws Exception {
+		out("RegisterFeatureType", "-in", xsd.getPath());
+		out("XmlInsert", "-in", shops.getPath());
+		File request = tmp.newFile();
+		Files.write(request.toPath(), ("<misp:GetFeature xmlns:misp='http://www.infosharp.org/misp' xmlns:ex='" + ns + "'>"
+				+ "<misp:Query typeName='ex:Shop' mode='count'><misp:Filter><misp:True/></misp:Filter></misp:Query>"
+				+ "</misp:GetFeature>").getBytes("UTF-8"));
+		File got = new File(tmp.getRoot(), "got.xml");
+		Process get = Launcher.spawn(tmp.newFile(), request, "XmlGetFeature", "-host", "localhost", "-loop", "-interval", "0",
+				"-diff", "-out", got.getPath());
+		try {
+			File third = new File(tmp.getRoot(), "got.xml.00000003");
+			for (int i = 0; i < 100 && third.length() == 0; i++) Thread.sleep(100);
+			// -diff: the later rounds ask for what is new since the round before
+			assertTrue(read(new File(tmp.getRoot(), "got.xml.00000001")).contains("numberOfFeatures=\"2\""));
+			assertTrue(readQuietly(third), readQuietly(third).contains("numberOfFeatures=\"0\""));
+		} finally {
+			get.destroy();
+		}
+	}
+
 	String readQuietly(File file) {
 		try {
 			return read(file);

@@ -33,7 +33,7 @@ public class MaintainFeatureTypeTest {
 	public void tables() throws Exception {
 		db = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/tellevia$devel", "root", "");
 		String sql = new String(Files.readAllBytes(Paths.get(HOME, "stubs/feature_server_tables.sql")), "UTF-8");
-		for (String statement : (sql.replaceAll("--.*", "") + "DROP TABLE IF EXISTS ft1, `ft1$geo`, ft2;"
+		for (String statement : (sql.replaceAll("--.*", "") + "DROP TABLE IF EXISTS ft1, `ft1$geo`, ft2, ft3;"
 				+ "INSERT INTO __element__ VALUES ('Shop','urn:ex','ShopType','urn:ex',0),('Road','urn:ex','RoadType','urn:ex',0);"
 				+ "INSERT INTO __type__ VALUES ('ShopType','urn:ex','urn:ex:shop',0),('RoadType','urn:ex','urn:ex:road',0);"
 				+ "INSERT INTO __schema__ VALUES ('urn:ex:shop','<xsd:schema id=\"shop\"/>',0),('urn:ex:road','<xsd:schema/>',0);"
@@ -108,12 +108,24 @@ public class MaintainFeatureTypeTest {
 	}
 
 	@Test
+	public void deleteallDeletesFeatureTypesThatShareASchema() throws Exception {
+		db.createStatement().execute("INSERT INTO __element__ VALUES ('Lane','urn:ex','LaneType','urn:ex',0)");
+		db.createStatement().execute("INSERT INTO __type__ VALUES ('LaneType','urn:ex','urn:ex:road',0)");
+		db.createStatement().execute("INSERT INTO __universal_name_alias__ (id, alias, local_name, namespace) VALUES ('ft3','Lane','Lane','urn:ex')");
+		db.createStatement().execute("CREATE TABLE ft3 (v INT)");
+		System.setProperty("maintain.data.deletemode", "DROP");
+		maintain(0, "-action", "deleteall");
+		assertEquals("1;1;1;", query("SELECT deleted FROM __element__"));
+		assertEquals("", query("SHOW TABLES LIKE 'ft%'"));
+	}
+
+	@Test
 	public void connectionOptionsUnknownActionAndFeature() throws Exception {
 		assertEquals("1:{urn:ex}Shop\n2:{urn:ex}Road\n", maintain(0, "-action", "listall", "-host", "127.0.0.1",
 				"-port", "3306", "-user", "root", "-pass", "", "-db", "tellevia$devel"));
 		maintain(1, "-action", "listall", "-pass", "wrong");
 		maintain(1, "-action", "listall", "-db", "no_such_db");
 		assertTrue(maintain(1, "-action", "drop").startsWith("不正のアクション：drop\nusage: bin/tellevia MaintainFeatureType"));
-		assertEquals("{urn:ex}Noneが見つかりません\n", maintain(0, "-action", "countdata", "{urn:ex}None"));
+		assertEquals("{urn:ex}Noneが見つかりません\n", maintain(1, "-action", "countdata", "{urn:ex}None"));
 	}
 }

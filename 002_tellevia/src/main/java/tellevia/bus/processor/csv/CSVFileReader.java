@@ -141,7 +141,7 @@ public class CSVFileReader implements Processor {
 	 * @param in 入力CSVデータ
 	 * @param inputCharSet 入力エンコーディング
 	 * @param out 出力先
-	 * @param outputCharSet 整形出力時の出力エンコーディング
+	 * @param outputCharSet 出力エンコーディング
 	 * @param separator 区切り文字
 	 * @param parenthesis カッコ文字
 	 * @param comment コメント文字
@@ -167,7 +167,7 @@ public class CSVFileReader implements Processor {
 
 			File tmp = File.createTempFile(CSVFileReader.class.getName(), ".xml", workDir);
 			OutputStream os = new FileOutputStream(tmp);
-			BufferedWriter w = new BufferedWriter(new OutputStreamWriter(os, outputEncoding));
+			BufferedWriter w = new BufferedWriter(new OutputStreamWriter(os, outputCharSet));
 
 			if (r == null && w == null) {
 				throw new CSVFileReaderException("StreamReader or StreamWrtier was not initialized.");
@@ -175,7 +175,7 @@ public class CSVFileReader implements Processor {
 
 			// XML情報書き込み
 			w.write("<?xml version=\"1.0\" encoding=\"");
-			w.write(outputEncoding);
+			w.write(outputCharSet);
 			w.write("\"?>");
 
 			// XMLデータ書き込み(CSVX形式データ)
@@ -189,16 +189,18 @@ public class CSVFileReader implements Processor {
 			String buffer = null;
 			String[] keys = null;
 			buffer = r.readLine();
-			if (buffer.charAt(0) == 65279) {
+			if (buffer != null && buffer.length() > 0 && buffer.charAt(0) == 65279) {
 				buffer = buffer.substring(1);
 			}
-			if (buffer.charAt(0) == comment) {
+			// A first line that starts with the comment char holds the column names; any other
+			// first line is data.
+			if (buffer != null && buffer.length() > 0 && buffer.charAt(0) == comment) {
 				buffer = buffer.substring(1);
 				keys = MispSchemaUtil.getColumns(buffer, separator, parenthesis);
+				buffer = r.readLine();
 			}
 
 			int seq = 1;
-			buffer = r.readLine();
 			while (buffer != null) {
 
 				if (buffer.trim().length() > 0 && buffer.charAt(0) != comment) {

@@ -86,10 +86,12 @@ public class CSVFileWriter implements Processor {
 			File file = File.createTempFile(CSVFileWriter.class.getName(), ".csv", workDir);
 			InputStream inputStream = message.getPayload().getInputStream();
 			OutputStream out = new FileOutputStream(file);
-			xml2csv(csvx2csvTempalte, inputStream, out, outputEncoding);
-			inputStream.close();
-			out.flush();
-			out.close();
+			try {
+				xml2csv(csvx2csvTempalte, inputStream, out, outputEncoding);
+			} finally {
+				inputStream.close();
+				out.close();
+			}
 
 			StandardPayload p = new StandardPayload();
 			p.attach(file);

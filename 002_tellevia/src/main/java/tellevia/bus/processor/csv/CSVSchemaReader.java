@@ -160,8 +160,12 @@ public class CSVSchemaReader implements Processor {
 					workDir);
 			OutputStream out = new FileOutputStream(csvschemaFile);
 	
-			csv2xml(message.getPayload().getInputStream(), inputEncoding, out, outputEncoding, separator, parenthesis,
-					comment);
+			try {
+				csv2xml(message.getPayload().getInputStream(), inputEncoding, out, outputEncoding, separator, parenthesis,
+						comment);
+			} finally {
+				out.close();
+			}
 	
 			// The payload is replaced only after conversion succeeds. On failure the message keeps
 			// its original payload.

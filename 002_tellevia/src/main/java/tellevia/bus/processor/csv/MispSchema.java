@@ -1956,11 +1956,12 @@ public class MispSchema implements Cloneable{
 				if(validate.length()>0 && blFirst){
 					return validate;
 				}
-				// Skips itself by position among parentCt's elements. Because parentCt is read,
-				// this branch needs a non-root element.
-				for(int cnt=0;cnt<parentCt.elementList.size();cnt++){
+				// Skips itself by position among its siblings: parentCt's elements, or the root
+				// elements for a root element, which has no parentCt.
+				List siblingList=(parentCt!=null)?parentCt.elementList:rootElementList;
+				for(int cnt=0;cnt<siblingList.size();cnt++){
 					if (cnt != index){
-						if(((MispSchemaElement) parentCt.elementList.get(cnt)).getName().equals(name)){
+						if(((MispSchemaElement) siblingList.get(cnt)).getName().equals(name)){
 							validate+=MispSchemaMessages.getString("MispSchema.12")+CRLF;
 						}
 						if(validate.length()>0 && blFirst){
@@ -1987,7 +1988,7 @@ public class MispSchema implements Cloneable{
 					return validate;
 				}
 				// An element cannot take its own parent type directly.
-				if(type.equals(parentCt.name)){
+				if(parentCt!=null && type.equals(parentCt.name)){
 					validate+=MispSchemaMessages.getString("MispSchema.14")+CRLF;
 					if(validate.length()>0 && blFirst){
 						return validate;

@@ -68,7 +68,11 @@ public class MispSchemaCsv {
 		try {
 			clearError();
 			InputStream fis = new FileInputStream(fileName);
-			return loadSchemaFromCsv(fis, inputCharSet, separator, parenthesis, comment);
+			try {
+				return loadSchemaFromCsv(fis, inputCharSet, separator, parenthesis, comment);
+			} finally {
+				fis.close();
+			}
 		}
 		catch (Exception e) {
 			setLastError(-1, e.getMessage());
@@ -303,6 +307,12 @@ public class MispSchemaCsv {
 			setLastError(-1, e.getMessage());
 			return null;
 		}
+		finally {
+			try {
+				isr.close();
+			} catch (IOException e) {
+			}
+		}
 
 	}
 
@@ -416,12 +426,17 @@ public class MispSchemaCsv {
 			return -1;
 		}
 		// A field that starts with the parenthesis char only ends at a separator directly preceded
-		// by that char. For example, in "a,b",c the comma at 2 is skipped and the one at 5 is
-		// returned, so the field is a,b. An unclosed quote runs to the end of the line.
+		// by an odd run of that char after the opening one (a doubled char is a literal one). For
+		// example, in "a,b",c the comma at 2 is skipped and the one at 5 is returned, so the field
+		// is a,b. An unclosed quote runs to the end of the line.
 		if (buffer.charAt(startOffset) != parenthesis) {
 			return curPos;
 		}
-		if (buffer.charAt(startOffset) == parenthesis && curPos > 0 && buffer.charAt(curPos-1) == parenthesis) {
+		int run = 0;
+		while (curPos - 1 - run > startOffset && buffer.charAt(curPos - 1 - run) == parenthesis) {
+			run++;
+		}
+		if (run % 2 == 1 || curPos - 1 == startOffset) {
 			return curPos;
 		}
 		return csvLineIndexOf(buffer, separator, parenthesis, startOffset, curPos+1);
@@ -432,7 +447,7 @@ public class MispSchemaCsv {
 		if (curPos == -1) {
 			String data = buffer.substring(offset, buffer.length());
 			if (data.length() > 0 && data.charAt(0) == parenthesis && data.charAt(data.length()-1) == parenthesis) {
-				columnList.add(data.substring(1, data.length() - 1));
+				columnList.add(data.substring(1, data.length() - 1).replace("" + parenthesis + parenthesis, "" + parenthesis));
 			}
 			else {
 				columnList.add(data);
@@ -448,7 +463,7 @@ public class MispSchemaCsv {
 				// A field of just one parenthesis char counts as both opening and closing, and
 				// becomes "".
 				if (data.length() > 1) {
-					columnList.add(data.substring(1, data.length() - 1));
+					columnList.add(data.substring(1, data.length() - 1).replace("" + parenthesis + parenthesis, "" + parenthesis));
 				}
 				else {
 					columnList.add("");
@@ -478,7 +493,11 @@ public class MispSchemaCsv {
 		try {
 			clearError();
 			OutputStream fos = new FileOutputStream(fileName);
-			return saveSchemaToCsv(schema, fos, outputCharSet, separator, parenthesis, comment);
+			try {
+				return saveSchemaToCsv(schema, fos, outputCharSet, separator, parenthesis, comment);
+			} finally {
+				fos.close();
+			}
 		}
 		catch (Exception e) {
 			setLastError(-1, e.getMessage());

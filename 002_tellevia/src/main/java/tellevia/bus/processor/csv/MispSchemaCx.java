@@ -301,6 +301,10 @@ public class MispSchemaCx {
                 Object[] elements = ct.findElements(tagDef.name);
                 if ((elements == null) || (elements.length < 1)) {
                     //タグは見つからない
+                    xpathType = XPATH_ERROR;
+                    lastXpathError =
+                                 MispSchemaMessages.getString("MispSchemaCx.15");
+                    break;
                 } else {
                      MispSchema.MispSchemaElement element = 
                              (MispSchema.MispSchemaElement) elements[0];
@@ -448,6 +452,8 @@ public class MispSchemaCx {
                 Object[] elements = ct.findElements(tagDef.name);
                 if ((elements == null) || (elements.length < 1)) {
                     //タグは見つからない
+                    xpathType = XPATH_ERROR;
+                    break;
                 } else {
                     MispSchema.MispSchemaElement element =
                             (MispSchema.MispSchemaElement) elements[0];

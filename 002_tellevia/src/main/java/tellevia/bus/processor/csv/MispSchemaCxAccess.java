@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,9 +86,9 @@ public class MispSchemaCxAccess {
 	}
 	
 	public boolean saveSchemaCxToXml(MispSchemaCx cx, OutputStreamWriter osw) {
-		// The writer's own encoding is used for the XML declaration, so the declaration matches
-		// the bytes that are actually written.
-		return saveSchemaCxToXml(cx, osw, osw.getEncoding());
+		// The writer's own encoding, by its standard name, is used for the XML declaration, so the
+		// declaration matches the bytes that are actually written.
+		return saveSchemaCxToXml(cx, osw, Charset.forName(osw.getEncoding()).name());
 	}
 
 	public boolean saveSchemaCxToXml(MispSchemaCx cx, OutputStreamWriter osw, String xmlEncoding) {
@@ -109,8 +110,8 @@ public class MispSchemaCxAccess {
 			for (int cnt=0; cnt < cx.getCxColumnSize(); cnt++) {
 				MispSchemaCx.MispSchemaCxColumn cxColumn = cx.getCxColumn(cnt);
 				osw.write(prefix + "      " + "<" + EL_COLUMN_FULL);
-				osw.write(" xpath=\"" + cxColumn.getXpath() + "\"");
-				osw.write(" name=\"" + cxColumn.getName() + "\"");
+				osw.write(" xpath=\"" + escapeXmlString(cxColumn.getXpath()) + "\"");
+				osw.write(" name=\"" + escapeXmlString(cxColumn.getName()) + "\"");
 				osw.write("/>" + "\n");
 			}
 			osw.write(prefix + "    " + "</" + EL_COLUMN_LIST_FULL + ">" + "\n");
@@ -186,7 +187,11 @@ public class MispSchemaCxAccess {
 			// in the file.
 			cx.getSchema().setFilePath(fileName);
 			cx.getSchema().setDfsCharSet(dfsCharset);
-			parser.parse(new InputSource(fis));
+			try {
+				parser.parse(new InputSource(fis));
+			} finally {
+				fis.close();
+			}
 			Document doc = parser.getDocument();
 			Element root = doc.getDocumentElement();
 			// If the root has no namespace, getNamespaceURI returns null, the call throws, and the
@@ -252,7 +257,9 @@ public class MispSchemaCxAccess {
 				osw = new OutputStreamWriter(os);
 			}
 			// テンプレートファイルの生成
-			createXsltCsv2Xml(cx, osw, xmlEncoding);
+			if (!createXsltCsv2Xml(cx, osw, xmlEncoding)) {
+				return false;
+			}
 			// 拡張属性の順番を調整のため、sortを呼び出す
 			FileInputStream is = new FileInputStream(tmpFile);
 			os = new FileOutputStream(fileName);
@@ -261,10 +268,13 @@ public class MispSchemaCxAccess {
 				"template",
 				"_"
 			);
-			sorter.transform(is, os);
+			boolean rc = sorter.transform(is, os);
+			is.close();
+			os.close();
 			// テンプレートtmpFileの削除
 			File tmp = new File(tmpFile);
 			tmp.delete();
+			return rc;
 		} catch (Exception e) {
 			setLastError(e.getMessage());
 		}
@@ -337,6 +347,7 @@ public class MispSchemaCxAccess {
 			osw.write("</xsl:stylesheet>");
 			osw.flush();
 			osw.close();
+			rc = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 			setLastError(e.getMessage());
@@ -393,6 +404,7 @@ public class MispSchemaCxAccess {
 				osw.write("\r\n");
 			}
 		} catch (Exception e) {
+			throw new IllegalStateException(e.getMessage(), e);
 		}
 	}
 
@@ -412,7 +424,7 @@ public class MispSchemaCxAccess {
 			} else {
 				osw = new OutputStreamWriter(os);
 			}
-			createXsltDeleteNullTag(cx, osw, xmlEncoding);
+			return createXsltDeleteNullTag(cx, osw, xmlEncoding);
 		} catch (Exception e) {
 			setLastError(e.getMessage());
 		}
@@ -518,6 +530,7 @@ public class MispSchemaCxAccess {
 			osw.write("</xsl:stylesheet>");
 			osw.flush();
 			osw.close();
+			rc = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 			setLastError(e.getMessage());
@@ -541,7 +554,7 @@ public class MispSchemaCxAccess {
 			} else {
 				osw = new OutputStreamWriter(os);
 			}
-			createXsltXml2Csv(cx, osw, xmlEncoding);
+			return createXsltXml2Csv(cx, osw, xmlEncoding);
 		} catch (Exception e) {
 			setLastError(e.getMessage());
 		}
@@ -615,6 +628,7 @@ public class MispSchemaCxAccess {
 			osw.write("</xsl:stylesheet>\n");
 			osw.flush();
 			osw.close();
+			rc = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 			setLastError(e.getMessage());

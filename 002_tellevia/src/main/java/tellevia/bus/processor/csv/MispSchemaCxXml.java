@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -126,9 +127,9 @@ public class MispSchemaCxXml {
      * @return true=OK
      */
     public boolean saveSchemaCxToXml(MispSchemaCx cx, OutputStreamWriter osw) {
-        // getEncoding returns the writer's historical charset name, which then appears in the XML
-        // declaration. It returns null if the writer is already closed.
-        return saveSchemaCxToXml(cx, osw, osw.getEncoding());
+        // getEncoding returns the writer's historical charset name; the declaration takes its
+        // standard name. The writer must still be open.
+        return saveSchemaCxToXml(cx, osw, Charset.forName(osw.getEncoding()).name());
     }
     
     /**
@@ -166,8 +167,8 @@ public class MispSchemaCxXml {
             for (int cnt = 0; cnt < cx.getCxColumnSize(); cnt++) {
                 MispSchemaCx.MispSchemaCxColumn cxColumn = cx.getCxColumn(cnt);
                 osw.write(prefix + "      <" + EL_COLUMN_FULL);
-                osw.write(" " + EL_COLUMN_ATTR_XPATH + "=\"" + cxColumn.getXpath() + "\"");
-                osw.write(" " + EL_COLUMN_ATTR_NAME + "=\"" + cxColumn.getName() + "\"");
+                osw.write(" " + EL_COLUMN_ATTR_XPATH + "=\"" + escapeXmlString(cxColumn.getXpath()) + "\"");
+                osw.write(" " + EL_COLUMN_ATTR_NAME + "=\"" + escapeXmlString(cxColumn.getName()) + "\"");
                 osw.write("/>\n");
             }
             osw.write(prefix + "    </" + EL_COLUMN_LIST_FULL + ">" + "\n");
@@ -243,7 +244,11 @@ public class MispSchemaCxXml {
             // Only an open failure returns null. Parse failures inside the stream overload return
             // a MispSchemaCx instead.
             InputStream fis = new FileInputStream(fileName);
-            return loadSchemaCxFromXml(fis);
+            try {
+                return loadSchemaCxFromXml(fis);
+            } finally {
+                fis.close();
+            }
         } catch (Exception e) {
             log.error("Fail to open cx file:" + fileName);
             return null;
@@ -306,9 +311,10 @@ public class MispSchemaCxXml {
             }
 
         } catch (Exception e) {
-            // Parse errors are only printed. The MispSchemaCx filled so far is still returned, so
-            // callers cannot tell failure from an empty file.
+            // Parse errors are printed and kept as the last error. The MispSchemaCx filled so far
+            // is still returned.
             e.printStackTrace();
+            setLastError(e.getMessage());
         }
 
         return cx;
@@ -497,6 +503,7 @@ public class MispSchemaCxXml {
             }
             
         } catch (Exception e) {
+            throw new IllegalStateException(e.getMessage(), e);
         }
     }
     

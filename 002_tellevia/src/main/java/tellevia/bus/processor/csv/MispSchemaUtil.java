@@ -528,7 +528,8 @@ public class MispSchemaUtil {
 	/**
 	 * Finds the next separator that ends the cell starting at startOffset. For an unquoted cell,
 	 * the first separator ends it. For a cell starting with the quote char, a separator counts
-	 * only when a quote sits right before it. For "a,b",c with ',' and '"', the comma at 2 is
+	 * only when an odd run of quotes after the opening one sits right before it (a doubled quote
+	 * is a literal one). For "a,b",c with ',' and '"', the comma at 2 is
 	 * skipped and the one at 5 is returned. A quoted cell that never closes runs to the end of the
 	 * line.
 	 */
@@ -546,9 +547,13 @@ public class MispSchemaUtil {
 		}
 
 		if (buffer.charAt(startOffset) == prenthesis) {
-			/* Cell start with '"', check buffer[pos - 1] */
-			if (curPos > 0 && buffer.charAt(curPos - 1) == prenthesis) {
-				/* buffer[pos - 1] is '"' return this sprater */
+			/* Cell start with '"', count the '"' before buffer[pos] */
+			int run = 0;
+			while (curPos - 1 - run > startOffset && buffer.charAt(curPos - 1 - run) == prenthesis) {
+				run++;
+			}
+			if (run % 2 == 1 || curPos - 1 == startOffset) {
+				/* closing '"' return this sprater */
 				return curPos;
 			}
 		}
@@ -571,10 +576,10 @@ public class MispSchemaUtil {
 			/* last */
 			String data = buffer.substring(offset, buffer.length());
 			// Outer quotes are stripped only when the cell both starts and ends with the quote
-			// char; doubled quotes inside are kept as they are. A lone quote char becomes "".
+			// char, and doubled quotes inside become one. A lone quote char becomes "".
 			if (data.length() > 0 && data.charAt(0) == spr2 && data.charAt(data.length() -1) == spr2) {
 				if (data.length() > 1) {
-					columnList.add(data.substring(1, data.length() - 1));
+					columnList.add(data.substring(1, data.length() - 1).replace("" + spr2 + spr2, "" + spr2));
 				} else {
 					columnList.add("");
 				}
@@ -589,7 +594,7 @@ public class MispSchemaUtil {
 			String data = buffer.substring(offset, curPos);
 			if (data.length() > 0 && data.charAt(0) == spr2 && data.charAt(data.length() -1) == spr2) {
 				if (data.length() > 1) {
-					columnList.add(data.substring(1, data.length() - 1));
+					columnList.add(data.substring(1, data.length() - 1).replace("" + spr2 + spr2, "" + spr2));
 				} else {
 					columnList.add("");
 				}

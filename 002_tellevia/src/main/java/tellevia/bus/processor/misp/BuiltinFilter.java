@@ -163,19 +163,21 @@ public class BuiltinFilter implements Processor {
 			throw e;
 		}
 
+		File workFile = null;
 		try {
 
 			// ワークファイルを作成
-			File workFile = File.createTempFile(BuiltinFilter.class.getName(), ".xml", this.workDir);
+			workFile = File.createTempFile(BuiltinFilter.class.getName(), ".xml", this.workDir);
 		    OutputStream out = new BufferedOutputStream(new FileOutputStream(workFile));
 
 			// ペイロードを指し示すストリームを編集ファイルに出力
 		    InputStream in = new BufferedInputStream(message.getPayload().getInputStream());
-		    transform(in, out);
-
-		    in.close();
-		    out.flush();
-		    out.close();
+		    try {
+		    	transform(in, out);
+		    } finally {
+		    	in.close();
+		    	out.close();
+		    }
 
 			// ファイル編集データをペイロードに設定
 		    StandardPayload payload = new StandardPayload();
@@ -183,6 +185,9 @@ public class BuiltinFilter implements Processor {
 		    message.setPayload(payload);
 
 		} catch(Exception e){
+			if (workFile != null) {
+				workFile.delete();
+			}
 	    	log.error(e.getMessage(), e);
 			BuiltinFilterException ex = new BuiltinFilterException(e.getMessage());
 			ex.fillInStackTrace();
@@ -466,7 +471,9 @@ public class BuiltinFilter implements Processor {
     	public void characters(char ch[], int start, int length) throws SAXException {
     		if (attatchFileElementList.contains(currTagTreeText)) {
    				try {
-   					tmpFos.write(ch, start, length);
+   					// Line breaks and indentation are no Base64 data; dropped here, the file holds
+   					// whole quartets for decodeAttatchFile.
+   					tmpFos.write(new String(ch, start, length).replaceAll("\\s", ""));
    				} catch (IOException e) {
    					log.error(new StringBuffer().append("FileWriter write fail:").append(e.getMessage()).toString());
    				}

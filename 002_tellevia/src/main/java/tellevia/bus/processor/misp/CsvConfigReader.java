@@ -114,6 +114,7 @@ public class CsvConfigReader implements Processor {
 
 
     public void process(Message message) throws ProcessorException {
+        File temp = null;
         try {
             // プロパティの情報全体
             Properties props = message.getProperties();
@@ -160,7 +161,7 @@ public class CsvConfigReader implements Processor {
             }
 
             // 作業ファイル作成
-            File temp = File.createTempFile(
+            temp = File.createTempFile(
                     CsvConfigReader.class.getName(), ".xml", workDir);
             // 入出力ストリーム作成
             BufferedInputStream in =
@@ -173,11 +174,12 @@ public class CsvConfigReader implements Processor {
             XslTransformer trans = new XslTransformer();
             trans.setXmlEncoding(encoding);
             trans.setXsltFile(tempFile);
-            trans.process(in, out);
-            // The streams are closed only when the transform succeeds.
-            in.close();
-            out.flush();
-            out.close();
+            try {
+                trans.process(in, out);
+            } finally {
+                in.close();
+                out.close();
+            }
 
             // ペイロード設定
             StandardPayload payload = new StandardPayload();
@@ -188,6 +190,9 @@ public class CsvConfigReader implements Processor {
             return;
 
         } catch (Exception e) {
+            if (temp != null) {
+                temp.delete();
+            }
             log.debug(e.getMessage(), e);
             // Every failure, I/O included, leaves as a MispSoapException with the message only;
             // the original exception is logged at debug level.

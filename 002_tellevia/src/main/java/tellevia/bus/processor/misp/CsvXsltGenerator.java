@@ -113,6 +113,7 @@ public class CsvXsltGenerator implements Processor {
 
 
     public void process(Message message) throws ProcessorException {
+        File temp = null;
         try {
             // プロパティの情報全体
             Properties props = message.getProperties();
@@ -159,7 +160,7 @@ public class CsvXsltGenerator implements Processor {
             }
 
             // 作業ファイル作成
-            File temp = File.createTempFile(
+            temp = File.createTempFile(
                     CsvXsltGenerator.class.getName(), ".xml", workDir);
             // 入出力ストリーム作成
             BufferedInputStream in =
@@ -172,11 +173,12 @@ public class CsvXsltGenerator implements Processor {
             XslTransformer trans = new XslTransformer();
             trans.setXmlEncoding(encoding);
             trans.setXsltFile(tempFile);
-            trans.process(in, out);
-            // The streams are closed only after a successful transform.
-            in.close();
-            out.flush();
-            out.close();
+            try {
+                trans.process(in, out);
+            } finally {
+                in.close();
+                out.close();
+            }
 
             // ペイロード設定
             StandardPayload payload = new StandardPayload();
@@ -187,6 +189,9 @@ public class CsvXsltGenerator implements Processor {
             return;
 
         } catch (Exception e) {
+            if (temp != null) {
+                temp.delete();
+            }
             log.debug(e.getMessage(), e);
             // All failures, I/O included, are reported as a MispSoapException with the message
             // only; the cause is logged at debug level.

@@ -111,11 +111,12 @@ public class FeatureTypeFilter implements Processor {
 			outputEncoding_ = message.getProperties().getProperty(
 					FeatureTypeFilter.PROPS_OUTPUT_ENCODING);
 		}
-		// A separator given in the message properties is stored in the separator field, which
-		// transform then hands to the handler.
+		// A separator given in the message properties is kept in a local too, which transform
+		// then hands to the handler.
+		String separator_ = separator;
 		if (message.getProperties().containsKey(
 				FeatureTypeFilter.PROPS_SEPARATOR)) {
-			separator = message.getProperties().getProperty(
+			separator_ = message.getProperties().getProperty(
 					FeatureTypeFilter.PROPS_SEPARATOR);
 		}
 
@@ -136,11 +137,12 @@ public class FeatureTypeFilter implements Processor {
 			InputStream in = new BufferedInputStream(message.getPayload()
 					.getInputStream());
 
-			transform(in, out);
-
-			in.close();
-			out.flush();
-			out.close();
+			try {
+				transform(in, out, separator_);
+			} finally {
+				in.close();
+				out.close();
+			}
 			// メッセージにCSVデータを設定
 			StandardPayload payload = new StandardPayload();
 			// The CSV file replaces the original payload, so later processors see only the
@@ -162,9 +164,10 @@ public class FeatureTypeFilter implements Processor {
 	 * XML形式の入力ファイルを読み込みCSV形式に変換し， 指定された出力ストリームに出力します。
 	 * @param in XML形式のFeatureType情報を持つストリーム
 	 * @param out 出力ストリーム
+	 * @param separator 区切り文字
 	 * @throws ProcessorException 例外発生
 	 */
-	protected void transform(InputStream in, OutputStreamWriter out)
+	protected void transform(InputStream in, OutputStreamWriter out, String separator)
 			throws ProcessorException {
 		try {
 			// A new reader and handler are made for each call, so no parse state carries over

@@ -67,12 +67,14 @@ public class GetFeatureFilterReader implements Processor {
             // Bytes are copied unchanged in 8 KB chunks, so the XML keeps its original encoding.
             byte[] b = new byte[8192];
             int len;
-            while ((len = in.read(b)) != -1) {
-               out.write(b, 0, len);
+            try {
+               while ((len = in.read(b)) != -1) {
+                  out.write(b, 0, len);
+               }
+            } finally {
+               out.close();
+               in.close();
             }
-            out.flush();
-            out.close();
-            in.close();
             // メッセージにXMLデータを設定
             StandardPayload payload = new StandardPayload();
             payload.attach(file);

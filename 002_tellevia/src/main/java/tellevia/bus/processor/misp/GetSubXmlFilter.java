@@ -99,15 +99,20 @@ public class GetSubXmlFilter implements Processor {
 			InputStream in = new BufferedInputStream(message.getPayload().getInputStream());
             
 			//入力ストリームをパースし、指定要素の下位要素のみを出力する
-			transform(in, out);
-			in.close();
-			out.flush();
-			out.close();
+			try {
+				transform(in, out);
+			} finally {
+				in.close();
+				out.close();
+			}
 			
 			StandardPayload payload = new StandardPayload();
 			payload.attach(workFile);
 			message.setPayload(payload);
         } catch (Exception e) {
+        	if (workFile != null) {
+        		workFile.delete();
+        	}
         	log.error(e.getMessage(), e);
         	BuiltinFilterException ex = new BuiltinFilterException(e.getMessage());
             ex.fillInStackTrace();

@@ -30,6 +30,9 @@ public class GetTagValueFilter {
     final boolean[] found = new boolean[1];
     SAXParserFactory factory = SAXParserFactory.newInstance();
     factory.setNamespaceAware(true);
+    // 外部エンティティは読み込まない
+    factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+    factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
     try {
       factory.newSAXParser().parse(new InputSource(in), new DefaultHandler() {
         private boolean inTag = false;

@@ -117,6 +117,9 @@ public class MispSoapClient implements Processor {
   private static Document parse(byte[] xml) throws Exception {
     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
     factory.setNamespaceAware(true);
+    // 外部エンティティは読み込まない
+    factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+    factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
     return factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml));
   }
 

@@ -92,10 +92,11 @@ public class SortTagFilter implements Processor {
 
     // Any failure in this block is rethrown as BuiltinFilterException carrying only the message;
     // the cause is logged first.
+    File workFile = null;
     try {
 
       // 作業用ファイル作成
-      File workFile = File.createTempFile(SortTagFilter.class.getName(), ".xml", this.workDir);
+      workFile = File.createTempFile(SortTagFilter.class.getName(), ".xml", this.workDir);
 
       // 出力ストリームをオープン
       OutputStream out = new BufferedOutputStream(new FileOutputStream(workFile));
@@ -103,13 +104,14 @@ public class SortTagFilter implements Processor {
       InputStream in = new BufferedInputStream(message.getPayload().getInputStream());
 
       // ソート処理実行
-      this.transform(in, out);
-
-      // 入力ストリームクローズ
-      in.close();
-      // 出力ストリームクローズ
-      out.flush();
-      out.close();
+      try {
+        this.transform(in, out);
+      } finally {
+        // 入力ストリームクローズ
+        in.close();
+        // 出力ストリームクローズ
+        out.close();
+      }
 
       // ファイルを新Payloadにセット
       StandardPayload payload = new StandardPayload();
@@ -118,6 +120,9 @@ public class SortTagFilter implements Processor {
       payload.attach(workFile);
       message.setPayload(payload); // メッセージに置き換え
     } catch (Exception e) {
+      if (workFile != null) {
+        workFile.delete();
+      }
       log.error(e.getMessage(), e);
       BuiltinFilterException ex = new BuiltinFilterException(e.getMessage());
       ex.fillInStackTrace();
@@ -138,7 +143,9 @@ public class SortTagFilter implements Processor {
   protected void transform(InputStream in, OutputStream out) throws ProcessorException {
     // Sorting is delegated to SortXmlTag; SortTagFilterImpl is used only by transform2.
     SortXmlTag sortXmlTag = new SortXmlTag(this.targetNameSpace, this.targetTagName, "_");
-    sortXmlTag.transform(in, out);
+    if (!sortXmlTag.transform(in, out)) {
+      throw new BuiltinFilterException("Fail to sort the XML.");
+    }
   }
 
   /**

@@ -107,20 +107,21 @@ public class XpathFilter implements Processor {
       throw e;
     }
 
-    // The encoding from the message applies to this call only. A separator from the message is
-    // stored in the field and stays in effect for later messages on this instance.
+    // The encoding and the separator from the message apply to this call only.
     String outputEncoding = this.outputEncoding;
     if (message.getProperties().containsKey(PROPS_OUTPUT_ENCODING)) {
       outputEncoding = message.getProperties().getProperty(PROPS_OUTPUT_ENCODING);
     }
+    String separator = this.separator;
     if (message.getProperties().containsKey(PROPS_SEPARATOR)) {
-      this.separator = message.getProperties().getProperty(PROPS_SEPARATOR);
+      separator = message.getProperties().getProperty(PROPS_SEPARATOR);
     }
    
+    File workFile = null;
     try {
 
       // 作業用ファイル作成
-      File workFile = File.createTempFile(XpathFilter.class.getName(), ".xml", this.workDir);
+      workFile = File.createTempFile(XpathFilter.class.getName(), ".xml", this.workDir);
 
       // 出力ストリームをオープン
       OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(workFile), outputEncoding);
@@ -128,13 +129,14 @@ public class XpathFilter implements Processor {
       InputStream in = new BufferedInputStream(message.getPayload().getInputStream());
 
       // トランスフォーム処理実行。
-      this.transform(in, out);
-
-      // 入力ストリームクローズ
-      in.close();
-      // 出力ストリームクローズ
-      out.flush();
-      out.close();
+      try {
+        this.transform(in, out, separator);
+      } finally {
+        // 入力ストリームクローズ
+        in.close();
+        // 出力ストリームクローズ
+        out.close();
+      }
 
       // ファイルを新Payloadにセット
       StandardPayload payload = new StandardPayload();
@@ -142,6 +144,9 @@ public class XpathFilter implements Processor {
       payload.attach(workFile);
       message.setPayload(payload); // メッセージに置き換え
     } catch (Exception e) {
+      if (workFile != null) {
+        workFile.delete();
+      }
       log.error(e.getMessage(), e);
       XpathFilterException ex = new XpathFilterException(e.getMessage());
       ex.fillInStackTrace();
@@ -156,15 +161,16 @@ public class XpathFilter implements Processor {
    * 
    * @param in InputStream
    * @param out OutputStreamWriter
+   * @param separator XPathと値の間の区切り文字
    * @throws ProcessorException 変換処理中に例外が発生した場合
    */
-  protected void transform(InputStream in, OutputStreamWriter out) throws ProcessorException {
+  protected void transform(InputStream in, OutputStreamWriter out, String separator) throws ProcessorException {
     try {
       XMLReader parser = this.getXMLReader();
 
       // 出力ハンドラの生成
       GenericHandler handler = new GenericHandler(out);
-      handler.setSeparator(this.separator);
+      handler.setSeparator(separator);
 
       // 入力ストリームを処理
       parser.setContentHandler(handler);
@@ -192,14 +198,13 @@ public class XpathFilter implements Processor {
     }
 
     /**
-     * IOExceptions are swallowed, so a failed write leaves the output short without any error
-     * reaching process.
+     * An IOException is rethrown unchecked, so a failed write ends the parse and reaches process.
      */
     private void outputStr(String str) {
       try {
         out.write(str);
       } catch (IOException e) {
-        // 書き込みエラーは無視する
+        throw new IllegalStateException(e.getMessage(), e);
       }
     }
 

@@ -89,7 +89,7 @@ public class XslTransformer implements Processor {
  	/**
  	 * XML文字コードのデフォルト値
  	 */
- 	public static final String DEFAULT_XML_ENCODING = SystemProps.get("UTF-8", "UTF-8");
+ 	public static final String DEFAULT_XML_ENCODING = SystemProps.get(PROPS_XML_ENCODING, "UTF-8");
  	
  	/**
  	 * XMLの宣言部を出力しないか否かのデフォルト値
@@ -134,6 +134,7 @@ public class XslTransformer implements Processor {
 			throw exception;
 		}
 		
+		File workFile = null;
 		try {
 			String xsltFile = this.xsltFile;
 			String xmlEncoding = this.xmlEncoding;
@@ -159,15 +160,17 @@ public class XslTransformer implements Processor {
 			this.outputProperties.setProperty(OutputKeys.INDENT, indent);
 			
 			//  ファイルを生成
-			File workFile = File.createTempFile(XslTransformer.class.getName(), ".xml", this.workDir);
+			workFile = File.createTempFile(XslTransformer.class.getName(), ".xml", this.workDir);
 			
 			OutputStream os = new BufferedOutputStream(new FileOutputStream(workFile));
 			InputStream is = new BufferedInputStream(message.getPayload().getInputStream());
 			
-			transform(xsltFile, is, os);
-			
-			os.close();
-			is.close();
+			try {
+				transform(xsltFile, is, os);
+			} finally {
+				os.close();
+				is.close();
+			}
 			
 			//  Message内にペイロードのXMLを設定します。
 			StandardPayload payload = new StandardPayload();
@@ -175,6 +178,9 @@ public class XslTransformer implements Processor {
 
 			message.setPayload(payload);
 		} catch (Exception e) {
+			if (workFile != null) {
+				workFile.delete();
+			}
 			log.debug(e.getMessage(), e);
 			ProcessorException exception = new XslTransformerException(e.getMessage());
 			exception.fillInStackTrace();
@@ -259,10 +265,17 @@ public class XslTransformer implements Processor {
 		try {
 			TemplatesHandler templatesHandler = this.saxTransFactory.newTemplatesHandler();
 	        XMLReader xmlReader = XMLReaderFactory.createXMLReader();
+	        // 外部エンティティを読み込まない
+	        xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+	        xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 	        xmlReader.setContentHandler(templatesHandler);
 
 			InputStream xsltFileSource = new FileInputStream(xsltFile);
-	        xmlReader.parse(new InputSource(xsltFileSource));
+			try {
+		        xmlReader.parse(new InputSource(xsltFileSource));
+			} finally {
+				xsltFileSource.close();
+			}
 	            
 	        Templates templates = templatesHandler.getTemplates();
 	        TransformerHandler transformerHandler = this.saxTransFactory.newTransformerHandler(templates);

@@ -88,4 +88,30 @@ public class MispSchemaAccessTest {
 		assertEquals(2, ct.getIndex());
 		assertEquals(MispSchema.KIND_IMPORT, schema.getComplexType(3).getKind());
 	}
+
+	@Test
+	public void aSecondRootElementIsCheckedAgainstTheOtherRootElements() throws Exception {
+		copy("address.xsd");
+		MispSchema schema = new MispSchemaAccess().loadSchemaFromXml(copy("shop.xsd").getPath(), "UTF-8");
+		MispSchema.MispSchemaElement second = schema.addRootElement();
+		second.setName("Other");
+		second.setType("ex:ShopType");
+		assertEquals("", second.validateName(false));
+		second.setName("Shop");
+		assertEquals(true, second.validateName(false).length() > 0);
+	}
+
+	@Test
+	public void quotesInValuesComeBackAsWritten() throws Exception {
+		copy("address.xsd");
+		MispSchemaAccess access = new MispSchemaAccess();
+		MispSchema schema = access.loadSchemaFromXml(copy("shop.xsd").getPath(), "UTF-8");
+		schema.setAnnotation("Shops \"A\", \"B\"");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		access.saveSchemaToCsv(schema, out, "UTF-8", ',', '"', '#');
+		MispSchema reloaded = access.loadSchemaFromCsv(new java.io.ByteArrayInputStream(out.toByteArray()), "UTF-8", ',', '"', '#');
+		assertEquals("Shops \"A\", \"B\"", reloaded.getAnnotation());
+		// the data CSV of CsvInsert is split the same way
+		assertEquals(java.util.Arrays.asList("a \"q\", b", "c"), java.util.Arrays.asList(MispSchemaUtil.getColumns("\"a \"\"q\"\", b\",c", ',', '"')));
+	}
 }
