@@ -80,7 +80,7 @@ public class CommandLineHandler {
                 CommandLineOption opt = (CommandLineOption) itOption.next();
                 if (opt.isHasValue()) {
                     // Null is stored when the option was not given.
-                    String[] values = cmd.getOptionValues(opt.getArgName());
+                    String[] values = cmd.getOptionValues(opt.getOptionName());
                     parameterMap.put(opt.getArgName(), values);
                 } else {
                     parameterMap.put(opt.getArgName(), null);

@@ -84,15 +84,17 @@ public class CommandLineOption {
     }
 
     /**
-     * argCount is applied after the constructor, so it replaces the value count implied by
-     * hasValue. For example, argCount 0 overrides the single value that hasValue true sets.
+     * A set argCount replaces the value count implied by hasValue; left at 0, hasValue true keeps
+     * its single value.
      */
     protected Option createOption() {
         Option option = new Option(optionName, hasValue, description);
         option.setRequired(required);
         option.setValueSeparator(valueSeparator);
         option.setArgName(argName);
-        option.setArgs(argCount);
+        if (argCount != 0) {
+            option.setArgs(argCount);
+        }
         option.setOptionalArg(optionalArg);
 
         return option;

@@ -62,19 +62,22 @@ public class ServiceComponentLoader{
                     
                     // A component is skipped, not reported as a failure, when its config file is
                     // missing or no class loader could be built.
-                    if( configFile != null && configFile.exists() && cl != null ){
-                        // set Coponent-ClassLoader (set .jars of Components to Context).
-                        Thread.currentThread().setContextClassLoader(cl);
-                        // The component loader is the thread's context loader here, so bean
-                        // classes resolve from the component jars. systemContext is the parent, so
-                        // its beans are visible to the component.
-                        // "file:" keeps the absolute path absolute, as openSystemContext does.
-                        ConfigurableApplicationContext context = new FileSystemXmlApplicationContext(new String[] { "file:" + configFile.getCanonicalPath() }, systemContext);
-                        componentContextMap.put(config, context);
+                    try {
+                        if( configFile != null && configFile.exists() && cl != null ){
+                            // set Coponent-ClassLoader (set .jars of Components to Context).
+                            Thread.currentThread().setContextClassLoader(cl);
+                            // The component loader is the thread's context loader here, so bean
+                            // classes resolve from the component jars. systemContext is the parent, so
+                            // its beans are visible to the component.
+                            // "file:" keeps the absolute path absolute, as openSystemContext does.
+                            ConfigurableApplicationContext context = new FileSystemXmlApplicationContext(new String[] { "file:" + configFile.getCanonicalPath() }, systemContext);
+                            componentContextMap.put(config, context);
+                        }
+                    } finally {
+                        // restore ClassLoader (to System ClassLoader).
+                        // So all other Components cant access Components.
+                        Thread.currentThread().setContextClassLoader(oldCl);
                     }
-                    // restore ClassLoader (to System ClassLoader).
-                    // So all other Components cant access Components.
-                    Thread.currentThread().setContextClassLoader(oldCl);
                     log.info("---- ["+curComponentDir.getName()+"] ServiceComponent has loaded. ----");
                 }
             }
@@ -224,11 +227,14 @@ public class ServiceComponentLoader{
                 Thread.currentThread().setContextClassLoader(config.getClassLoader());
                 Map componentMap = getServiceComponent(config.getComponentID());
                 Iterator itComponents = componentMap.values().iterator();
-                while (itComponents.hasNext()) {
-                    ServiceComponent component = (ServiceComponent) itComponents.next();
-                    component.stop();
+                try {
+                    while (itComponents.hasNext()) {
+                        ServiceComponent component = (ServiceComponent) itComponents.next();
+                        component.stop();
+                    }
+                } finally {
+                    Thread.currentThread().setContextClassLoader(oldCl);
                 }
-                Thread.currentThread().setContextClassLoader(oldCl);
             }
             return true;
         } catch (ServiceComponentException e) {
@@ -248,19 +254,22 @@ public class ServiceComponentLoader{
                 Thread.currentThread().setContextClassLoader(config.getClassLoader());
                 Map componentMap = getServiceComponent(config.getComponentID());
                 Iterator itComponents = componentMap.values().iterator();
-                while (itComponents.hasNext()) {
-                    ServiceComponent component = (ServiceComponent) itComponents.next();
-                    // With onlyAutoStartComponent, components whose isAutoStart is false are not
-                    // started.
-                    if(!onlyAutoStartComponent){
-                        component.start();
-                    }else {
-                        if(component.isAutoStart()){
+                try {
+                    while (itComponents.hasNext()) {
+                        ServiceComponent component = (ServiceComponent) itComponents.next();
+                        // With onlyAutoStartComponent, components whose isAutoStart is false are not
+                        // started.
+                        if(!onlyAutoStartComponent){
                             component.start();
+                        }else {
+                            if(component.isAutoStart()){
+                                component.start();
+                            }
                         }
                     }
+                } finally {
+                    Thread.currentThread().setContextClassLoader(oldCl);
                 }
-                Thread.currentThread().setContextClassLoader(oldCl);
             }
             return true;
         } catch (ServiceComponentException e) {

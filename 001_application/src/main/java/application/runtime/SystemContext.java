@@ -150,6 +150,7 @@ public class SystemContext {
         // stopped. They are started synchronously before this returns.
         synchronized (lockObject) {
             shutdownComponents();
+            closeComponentContext();
             openComponentContext();
             startComponents(true);
             log.info("ComponentContext were refreshed.");
@@ -209,6 +210,8 @@ public class SystemContext {
         synchronized (lockObject) {
             if(componentLoader != null){
                 componentLoader.unloadServiceComponents();
+                // Clearing the field lets openComponentContext load the components again.
+                componentLoader = null;
             }
         }
 	}

@@ -72,7 +72,8 @@ public class Start2{
 					boolean bExit=false;
 					while(!bExit){
 						command = reader.readLine();
-						if(command.equals(literalCommand)){
+						// The end of the input stops the server as the shutdown line does.
+						if(command == null || command.equals(literalCommand)){
 							bExit = true;
 						}
 					}

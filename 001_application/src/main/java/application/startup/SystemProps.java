@@ -376,6 +376,10 @@ public class SystemProps
 				// Backslashes become forward slashes, so with application.home = "C:\app" the
 				// input "${application.home}/etc" yields "C:/app/etc".
 				propValue = propValue.replace('\\', '/');
+			} else {
+				// A name that is neither a system property nor an environment variable stays as
+				// written.
+				propValue = matcher.group();
 			}
 			
 			// quoteReplacement is needed because substituted values can hold '$' or '\', which
@@ -429,7 +433,11 @@ public class SystemProps
 
 			FileInputStream fis = new FileInputStream(file);
 			
-			parser.parse(new InputSource(fis));
+			try {
+				parser.parse(new InputSource(fis));
+			} finally {
+				fis.close();
+			}
 			Document doc = parser.getDocument();
 			Element root = doc.getDocumentElement();
 			
@@ -452,6 +460,7 @@ public class SystemProps
 					props.setProperty(name, value);
 				}
 			}
+			rc = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -477,8 +486,9 @@ public class SystemProps
 		String path = props.getProperty(propName);
 		if (path != null) {
 			// Both ':' and ';' become the platform path separator. On Windows,
-			// "lib/a.jar:lib/b.jar" becomes "lib/a.jar;lib/b.jar".
-			path = path.replaceAll(":", File.pathSeparator);
+			// "lib/a.jar:lib/b.jar" becomes "lib/a.jar;lib/b.jar"; the colon of a drive letter, as in
+			// "C:/lib", stays.
+			path = path.replaceAll("(?<!(?:^|[;:])\\p{Alpha}):|:(?![/\\\\])", File.pathSeparator);
 			path = path.replaceAll(";", File.pathSeparator);
 			props.setProperty(propName, path);
 		}

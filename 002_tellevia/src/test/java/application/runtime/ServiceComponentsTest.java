@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -46,10 +46,6 @@ public class ServiceComponentsTest {
 				+ "<entry key='system.component.path'>" + tmp.getRoot() + "/components</entry>"
 				+ "<entry key='system.user.beans.path'>" + beans + "</entry>"
 				+ "</properties>").getBytes());
-		// the loader of an earlier run in this JVM is kept in a static field
-		Field loader = SystemContext.class.getDeclaredField("componentLoader");
-		loader.setAccessible(true);
-		loader.set(null, null);
 		RecordingComponent.EVENTS.clear();
 
 		PrintStream out = System.out;
@@ -63,13 +59,15 @@ public class ServiceComponentsTest {
 		assertTrue(buffer.toString(), buffer.toString().startsWith("usage: from-user-context"));
 		assertEquals(Arrays.asList("start auto", "stop auto", "stop manual"), RecordingComponent.EVENTS);
 
-		// refreshComponentContext stops them all and starts the auto-start ones again
-		loader.set(null, null);
+		// refreshComponentContext stops them all, loads the component again and starts the auto-start
+		// ones
 		RecordingComponent.EVENTS.clear();
 		assertTrue(BasisRuntime.openContext(true, true, false));
+		Path config = new File(component, "component.cfg.xml").toPath();
+		Files.write(config, new String(Files.readAllBytes(config)).replace("'auto'", "'reloaded'").getBytes());
 		SystemContext.refreshComponentContext();
 		BasisRuntime.closeContext();
-		assertEquals(Arrays.asList("start auto", "stop auto", "stop manual", "start auto", "stop auto", "stop manual"),
+		assertEquals(Arrays.asList("start auto", "stop auto", "stop manual", "start reloaded", "stop reloaded", "stop manual"),
 				RecordingComponent.EVENTS);
 	}
 }

@@ -35,6 +35,7 @@ public class Start2Test {
 				+ "<entry key='system.silent.mode'>false</entry>"
 				+ "<entry key='system.server.mode'>true</entry>"
 				+ "<entry key='system.user.beans.path'>" + work + "/beans</entry>"
+				+ "<entry key='test.unknown'>${no.such.name}/x</entry>"
 				+ "</properties>").getBytes());
 		PrintStream out = System.out;
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -52,6 +53,11 @@ public class Start2Test {
 		assertTrue(printed, printed.endsWith("XslTrans was started.\n" + "[EnvironmentConfigurator]Invoking [tellevia.main.XslTrans.shutdown]\n"
 				+ "XslTrans was stopped.\n"));
 		assertTrue(new File(work, "beans").isDirectory());
+		assertEquals("${no.such.name}/x", System.getProperty("test.unknown"));
+
+		// an input that ends stops the server as the shutdown line does
+		assertEquals(0, Launcher.runWithProps(props.getPath(), "",
+				"-xslt", xsl.getPath(), "-in", xml.getPath(), "-out", new File(tmp.getRoot(), "o.xml").getPath()));
 
 		assertEquals(1, Launcher.run("XslTrans", "-xslt", xsl.getPath(), "-in", new File(tmp.getRoot(), "none.xml").getPath()));
 	}

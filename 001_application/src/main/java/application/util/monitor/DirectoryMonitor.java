@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
 import org.apache.commons.logging.Log;
@@ -32,7 +33,7 @@ public class DirectoryMonitor implements ChangeMonitor, Runnable {
     public static int FILTER_FOR_ALL = FILTER_FOR_FILE | FILTER_FOR_DIRECTORY;
 
     private File directory = null;
-    private List listeners = new ArrayList();
+    private List listeners = new CopyOnWriteArrayList();
 
     private int pollingInterval = DEFUALT_POLLING_INTERVAL;
     /**
@@ -40,7 +41,7 @@ public class DirectoryMonitor implements ChangeMonitor, Runnable {
      */
     private Map latestFileCache = new HashMap();
 
-    private boolean bExecute = true;
+    private volatile boolean bExecute = true;
 
     // Ignore files which exist before the monitor starts.
     private boolean bIgnoreCurrentFiles = true;
@@ -54,6 +55,7 @@ public class DirectoryMonitor implements ChangeMonitor, Runnable {
         if (directory == null)
             return;
 
+        bExecute = true;
         Thread thread = new Thread(this);
         // A daemon thread does not keep the JVM alive.
         thread.setDaemon(true);
@@ -128,6 +130,9 @@ public class DirectoryMonitor implements ChangeMonitor, Runnable {
             files = directory.listFiles(fileFilter);
         else
             files = directory.listFiles();
+        // A folder that is gone or unreadable lists nothing; polling goes on.
+        if (files == null)
+            return;
         
         for (i = 0; i < files.length; i++) {
 
@@ -167,6 +172,8 @@ public class DirectoryMonitor implements ChangeMonitor, Runnable {
             files = directory.listFiles(fileFilter);
         else
             files = directory.listFiles();
+        if (files == null)
+            return;
         
         for (i = 0; i < files.length; i++) {
 

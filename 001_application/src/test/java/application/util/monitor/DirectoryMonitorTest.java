@@ -67,4 +67,26 @@ public class DirectoryMonitorTest {
 		waitFor(1);
 		assertEquals(Arrays.asList((ChangeMonitor.CM_CREATED | ChangeMonitor.CM_MODIFIED) + " sub"), events);
 	}
+
+	@Test
+	public void monitoringGoesOnWhileTheFolderIsGone() throws Exception {
+		File folder = tmp.newFolder("watched");
+		File file = new File(folder, "a.txt");
+		file.createNewFile();
+		DirectoryMonitor monitor = monitor(null, DirectoryMonitor.FILTER_FOR_ALL, true);
+		monitor.setDirectory(folder.getPath());
+		monitor.start();
+		Thread.sleep(300);
+		file.delete();
+		folder.delete();
+		waitFor(1);
+		Thread.sleep(300);
+		folder.mkdir();
+		new File(folder, "b.txt").createNewFile();
+		waitFor(2);
+		monitor.stop();
+		int created = ChangeMonitor.CM_CREATED | ChangeMonitor.CM_MODIFIED;
+		int deleted = ChangeMonitor.CM_DELETED | ChangeMonitor.CM_MODIFIED | ChangeMonitor.CM_MOVED;
+		assertEquals(Arrays.asList(deleted + " a.txt", created + " b.txt"), events);
+	}
 }
