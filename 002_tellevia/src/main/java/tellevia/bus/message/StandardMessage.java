@@ -104,10 +104,14 @@ public class StandardMessage implements Message {
 	public byte[] getValueFromFile(File file) throws MessageException {
 		try {
 			FileInputStream fis = new FileInputStream(file);
-			FileChannel fc = fis.getChannel();// ファイルチャネルを生成
-			ByteBuffer buff = ByteBuffer.allocate((int) fc.size());
-			fc.read(buff);
-			fis.close();// ストリームを閉じる
+			ByteBuffer buff;
+			try {
+				FileChannel fc = fis.getChannel();// ファイルチャネルを生成
+				buff = ByteBuffer.allocate((int) fc.size());
+				fc.read(buff);
+			} finally {
+				fis.close();// ストリームを閉じる
+			}
 			buff.flip();
 			// Returns the whole backing array, whose length is the file size measured when the
 			// buffer was allocated.

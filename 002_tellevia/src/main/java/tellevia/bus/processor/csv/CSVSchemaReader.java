@@ -45,9 +45,9 @@ public class CSVSchemaReader implements Processor {
 	public static final String PROPS_BUILTIN_ATTRIBUTE_DATATYPE = "mispschema.attribute.builtindatatype";
 
 	private String builtinElementDataType = SystemProps.get(PROPS_BUILTIN_ELEMENT_DATATYPE,
-			"anySimpleType,anyURI,base64Binary,boolean,byte,date,dateTime,decimal,double,duration,ENTITIES,ENTITY,float,gDay,geometryPropertyType,gMonth,gMonthDay,gYear,gYearMonth,hexBinary,ID,IDREF,IDREFS,int,integer,language,long,Name,NCName,negativeInteger,NMTOKEN,NMTOKENS,nonNegativeInteger,nonPostiveInteger,normalizedString,NOTATION,positiveInteger,QName,short,string,timedate,TimePositionType,token,unsignedByte,unsignedInt,unsignedLong,unsignedShort");
+			"anySimpleType,anyURI,base64Binary,boolean,byte,date,dateTime,decimal,double,duration,ENTITIES,ENTITY,float,gDay,geometryPropertyType,gMonth,gMonthDay,gYear,gYearMonth,hexBinary,ID,IDREF,IDREFS,int,integer,language,long,Name,NCName,negativeInteger,NMTOKEN,NMTOKENS,nonNegativeInteger,nonPositiveInteger,normalizedString,NOTATION,positiveInteger,QName,short,string,timedate,TimePositionType,token,unsignedByte,unsignedInt,unsignedLong,unsignedShort");
 	private String builtinAttributeDataType = SystemProps.get(PROPS_BUILTIN_ATTRIBUTE_DATATYPE,
-			"anySimpleType,anyURI,base64Binary,boolean,byte,date,dateTime,decimal,double,duration,ENTITIES,ENTITY,float,gDay,gMonth,gMonthDay,gYear,gYearMonth,hexBinary,ID,IDREF,IDREFS,int,integer,language,long,Name,NCName,negativeInteger,NMTOKEN,NMTOKENS,nonNegativeInteger,nonPostiveInteger,normalizedString,NOTATION,positiveInteger,QName,short,string,timedate,token,unsignedByte,unsignedInt,unsignedLong,unsignedShort");
+			"anySimpleType,anyURI,base64Binary,boolean,byte,date,dateTime,decimal,double,duration,ENTITIES,ENTITY,float,gDay,gMonth,gMonthDay,gYear,gYearMonth,hexBinary,ID,IDREF,IDREFS,int,integer,language,long,Name,NCName,negativeInteger,NMTOKEN,NMTOKENS,nonNegativeInteger,nonPositiveInteger,normalizedString,NOTATION,positiveInteger,QName,short,string,timedate,token,unsignedByte,unsignedInt,unsignedLong,unsignedShort");
 
 	
 	/**

@@ -179,6 +179,7 @@ public class MispSchema implements Cloneable{
 		}
 		importList.remove(index);
 		updateImportIndex(index);
+		updateComplexTypeIndex(0);
 	}
 
 	private void updateImportIndex(int start) {

@@ -510,8 +510,15 @@ public class SortXmlTag {
 				// 名前空間とタグ名に分割
 				String[] temp = tagTree[cnti].split("<");
 	
-				// 終了タグ出力
-				handler.endElement(temp[0], temp[1], "");
+				// 終了タグ出力 (開始タグと同じ名前)
+				String localName = temp[1];
+				if (convertTagName != null && convertTagName.length() > 0) {
+					Matcher matcher = Pattern.compile("^(.*)" + convertTagName + "[0-9]+$").matcher(localName);
+					if (matcher.find()) {
+						localName = matcher.group(1);
+					}
+				}
+				handler.endElement(temp[0], localName, "");
 			}
 
 			// 出力済みにする

@@ -417,6 +417,7 @@ public class BuiltinFilter implements Processor {
                     tmpFos = new FileWriter(tmpFile);
     			} catch (Exception e) {
     				log.error(new StringBuffer().append("createTempFile fail:").append(e.getMessage()).toString());
+    				throw new SAXException(e);
     			}
     		}
 
