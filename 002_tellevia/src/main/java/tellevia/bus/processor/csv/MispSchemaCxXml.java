@@ -341,7 +341,7 @@ public class MispSchemaCxXml {
      * @param fileName 出力ファイル名
      * @param outputCharSet 出力文字セット
      * @param xmlEncoding XMLヘッダのencoding属性値
-     * @return 常にfalse
+     * @return true=OK
      */
     public boolean createXsltCsv2Xml(MispSchemaCx cx, String fileName, String outputCharSet, String xmlEncoding) {
         try {
@@ -357,14 +357,19 @@ public class MispSchemaCxXml {
             }
             // The inner method closes osw, so the temp file is complete before it is reopened for
             // reading.
-            createXsltCsv2Xml(cx, osw, xmlEncoding);
+            if (!createXsltCsv2Xml(cx, osw, xmlEncoding)) {
+                return false;
+            }
 
             FileInputStream is = new FileInputStream(tmpFile);
             os = new FileOutputStream(fileName);
             SortXmlTag sorter = new SortXmlTag("http://www.w3.org/1999/XSL/Transform", "template", "_");
-            sorter.transform(is, os);
+            boolean rc = sorter.transform(is, os);
+            is.close();
+            os.close();
             File tmp = new File(tmpFile);
             tmp.delete();
+            return rc;
         } catch (Exception e) {
             setLastError(e.getMessage());
         }
@@ -435,6 +440,7 @@ public class MispSchemaCxXml {
             osw.write("</xsl:stylesheet>");
             osw.flush();
             osw.close();
+            rc = true;
             
         } catch (Exception e) {
             e.printStackTrace();
@@ -515,7 +521,7 @@ public class MispSchemaCxXml {
      * @param fileName 出力ファイル名
      * @param outputCharSet 出力文字セット
      * @param xmlEncoding XMLヘッダのencoding属性値
-     * @return 常にfalse
+     * @return true=OK
      */
     public boolean createXsltDeleteNullTag(MispSchemaCx cx, String fileName, String outputCharSet, String xmlEncoding) {
         try {
@@ -526,7 +532,7 @@ public class MispSchemaCxXml {
             } else {
                 osw = new OutputStreamWriter(os);
             }
-            createXsltDeleteNullTag(cx, osw, xmlEncoding);
+            return createXsltDeleteNullTag(cx, osw, xmlEncoding);
         } catch (Exception e) {
             setLastError(e.getMessage());
         }
@@ -538,7 +544,7 @@ public class MispSchemaCxXml {
      * @param cx MispSchemaCx
      * @param osw 出力ライター
      * @param xmlEncoding XMLヘッダのencoding属性値
-     * @return 常にfalse
+     * @return true=OK
      */
     public boolean createXsltDeleteNullTag(MispSchemaCx cx, OutputStreamWriter osw, String xmlEncoding) {
         boolean rc = false;
@@ -636,6 +642,7 @@ public class MispSchemaCxXml {
             osw.write("</xsl:stylesheet>");
             osw.flush();
             osw.close();
+            rc = true;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -650,7 +657,7 @@ public class MispSchemaCxXml {
      * @param fileName 出力ファイル名
      * @param outputCharSet 出力文字セット
      * @param xmlEncoding XMLヘッダのencoding属性値
-     * @return 常にfalse
+     * @return true=OK
      */
     public boolean createXml2CsvXslt(MispSchemaCx cx, String fileName, String outputCharSet, String xmlEncoding) {
         try {
@@ -661,7 +668,7 @@ public class MispSchemaCxXml {
             } else {
                 osw = new OutputStreamWriter(os);
             }
-            createXml2CsvXslt(cx, osw, xmlEncoding);
+            return createXml2CsvXslt(cx, osw, xmlEncoding);
         } catch (Exception e) {
             setLastError(e.getMessage());
         }
@@ -748,6 +755,7 @@ public class MispSchemaCxXml {
 
             osw.flush();
             osw.close();
+            rc = true;
 
         } catch (Exception e) {
             e.printStackTrace();
