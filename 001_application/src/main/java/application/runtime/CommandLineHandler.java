@@ -51,8 +51,7 @@ public class CommandLineHandler {
                 CommandLineOption opt = (CommandLineOption) itOption.next();
                 options.addOption(opt.createOption());
             }
-            CommandLine cmd = parser.parse(options, args, true);
-            return cmd;
+            return parser.parse(options, args, true);
         } catch (ParseException e) {
             return null;
         }

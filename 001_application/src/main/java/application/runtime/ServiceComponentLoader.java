@@ -112,7 +112,7 @@ public class ServiceComponentLoader{
                             }
                     });
                     for (int curCfgFileIndex = 0; curCfgFileIndex < configFiles.length; curCfgFileIndex++) {
-                        File curFile = (File) configFiles[curCfgFileIndex];
+                        File curFile = configFiles[curCfgFileIndex];
                         if (curFile.isFile()) {
                             configFileMap.put(curComponentDir, curFile.getCanonicalPath());
                         }
@@ -129,8 +129,7 @@ public class ServiceComponentLoader{
 
     public Set getComponentContextSet(){
         // Copies the contexts, so changes to the returned set do not affect the loader.
-        Set contextSet = new HashSet(componentContextMap.values());
-        return contextSet;
+        return new HashSet(componentContextMap.values());
     }
     
     /**
@@ -141,8 +140,7 @@ public class ServiceComponentLoader{
         while ( itConfigs.hasNext() ){
             ServiceComponentConfig config = (ServiceComponentConfig)itConfigs.next();
             if( config.getComponentID().equals(componentID) ) {
-                ConfigurableApplicationContext context = (ConfigurableApplicationContext)componentContextMap.get(config);
-                return context;
+                return (ConfigurableApplicationContext)componentContextMap.get(config);
             }
         }
         return null;
@@ -151,8 +149,7 @@ public class ServiceComponentLoader{
     public Map getServiceComponent(String componentID){
         ConfigurableApplicationContext context = getComponentContext(componentID);
         if ( context != null ){
-            Map serviceComponentMap = context.getBeansOfType(ServiceComponent.class);
-            return serviceComponentMap;
+            return context.getBeansOfType(ServiceComponent.class);
         }
         return null;
     }

@@ -303,14 +303,14 @@ public class SystemContext {
 	/**
 	 * <p>Start the services , containing in component container.</p>
 	 * 
-	 * @param synchronously - if true then services was started synchronously (or thread will block until services willn't finished) 
+	 * @param onlyAutoStartComponent - if true then only the services whose isAutoStart is true are started
 	 * @return true - if started or no components are loaded
 	 */
-	public static boolean startComponents(boolean synchronously){
+	public static boolean startComponents(boolean onlyAutoStartComponent){
         synchronized (lockObject) {
             try {
                 if(componentLoader == null) return true;
-                return componentLoader.startComponents(synchronously);
+                return componentLoader.startComponents(onlyAutoStartComponent);
             }
             catch(Exception exc){
                 log.error(exc.getMessage(),exc);

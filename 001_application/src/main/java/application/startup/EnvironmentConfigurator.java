@@ -186,8 +186,7 @@ public class EnvironmentConfigurator {
 			Class[] paramTypes = new Class[]{};
 			Method main = mainClass.getMethod(methodName,paramTypes);
 			Object[] args = new Object[]{};
-			Object result = main.invoke(mainClassInstance,args);
-			return result;
+			return main.invoke(mainClassInstance,args);
 		}catch(Exception exc){
 			exc.printStackTrace();
 		}		
@@ -195,11 +194,6 @@ public class EnvironmentConfigurator {
 	}
 
 
-	/**
-	 * Lazily cached Class of String[].
-	 */
-	static Class stringArrayClass;
-	
 	/**
 	 * Вызвать метод из какого-нибудь класа.
 	 * 
@@ -219,9 +213,8 @@ public class EnvironmentConfigurator {
 				
 				Class mainClass = cl.loadClass(mainClassName);
 				    
-				// "[Ljava.lang.String;" is the JVM binary name of String[]. The target method must
-				// take exactly one String[] (or String...).
-				Class[] paramTypes = new Class[]{stringArrayClass != null? stringArrayClass : (stringArrayClass = classForName("[Ljava.lang.String;"))};
+				// The target method must take exactly one String[] (or String...).
+				Class[] paramTypes = new Class[]{String[].class};
 				Method main = mainClass.getMethod(methodName,paramTypes);
 				Object[] args = new Object[]{params};
 				if(!bStaticMedhod){
@@ -240,8 +233,6 @@ public class EnvironmentConfigurator {
 	}
 	
 	
-	static Class ownClass;
-	
 	/**
      * Creating ClassLoader and set parent to specified ClassLoader 
      * 
@@ -252,7 +243,7 @@ public class EnvironmentConfigurator {
 	    
 		ClassLoader parent = Thread.currentThread().getContextClassLoader();
 		// Parent order: the context loader, then this class's loader, then the system loader.
-		if(parent == null) parent = (ownClass != null ? ownClass : (ownClass = classForName("application.startup.EnvironmentConfigurator"))).getClassLoader();
+		if(parent == null) parent = EnvironmentConfigurator.class.getClassLoader();
 		if(parent == null) parent = ClassLoader.getSystemClassLoader();
 		
 		List url_list = new ArrayList(classpathList.size());
@@ -276,8 +267,7 @@ public class EnvironmentConfigurator {
 		URL[] urls = (URL[]) url_list.toArray(new URL[0]);
 
 		// общее разрешение
-		ClassLoader cl = URLClassLoader.newInstance(urls, parent);
-		return cl;
+		return URLClassLoader.newInstance(urls, parent);
 	}
 	
 	
@@ -366,26 +356,11 @@ public class EnvironmentConfigurator {
 			if(System.getProperties().containsKey("system.classes.path"))	
 			    createClasspathList(classpath_list,System.getProperty("system.classes.path"));
 			
-			ClassLoader cl = createClassLoader(classpath_list);
-			return cl;
+			return createClassLoader(classpath_list);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return null;
-	}
-	
-	/**
-	 * Turns the checked ClassNotFoundException into an Error so the lazy-cache expressions need no
-	 * try block.
-	 */
-	@SuppressWarnings( "unchecked" )
-	static Class classForName(String className)
-	{
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw ( NoClassDefFoundError ) new NoClassDefFoundError().initCause(e);
-		}
 	}
 	
 }

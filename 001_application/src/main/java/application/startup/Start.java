@@ -18,7 +18,7 @@ public class Start{
 	 */
 	public static void main(String[] args){
 	    // ensure work/log directory
-	    String dirName = new StringBuffer().append(System.getProperty("user.dir")).append("/work/log").toString();
+	    String dirName = System.getProperty("user.dir") + "/work/log";
 	    // The log directory under the working directory is made before anything else. The mkdirs
 	    // result is not checked.
 	    File logDir = new File(dirName);

@@ -22,7 +22,7 @@ public class Start2{
         Date startTm = new Date();
 	    
 	    // ensure work/log directory
-	    String dirName = new StringBuffer().append(System.getProperty("user.dir")).append("/work/log").toString();
+	    String dirName = System.getProperty("user.dir") + "/work/log";
 	    File logDir = new File(dirName);
 	    // Created under the working directory before startup; the mkdirs result is not checked.
 	    logDir.mkdirs();

@@ -11,7 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** F4: a folder's files by regex, and the ones modified since the last call. */
+/** A folder's files by regex, and the ones modified since the last call. */
 public class LocalFileHandlerTest {
 
 	@Rule

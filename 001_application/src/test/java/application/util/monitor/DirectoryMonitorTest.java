@@ -11,7 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** F3: DirectoryMonitor with DirectoryChangeMonitorFilter. */
+/** DirectoryMonitor with DirectoryChangeMonitorFilter. */
 public class DirectoryMonitorTest {
 
 	@Rule
