@@ -124,85 +124,26 @@ public class  CommonUtil {
 		if (condStr == null){
 			condStr = "<misp:True/>";
 		}		
-		String msg = new StringBuffer()
-				 .append( "<?xml version='1.0' encoding='" + internalCharCode + "'?>" )
-				 .append( "<" )
-				 .append( "misp" )
-				 .append( ":GetFeature " )
-				 .append( "xmlns" )
-				 .append( ":" )
-				 .append( "misp" )
-				 .append( "='" )
-				 .append( "http://www.infosharp.org/misp" )
-				 .append( "' " )
-				 .append( "xmlns" )
-				 .append( "='" )
-				 .append( featureName.getTargetNS() )
-				 .append( "'" )
-				 .append( ">" )
-				 .append( "<" )
-				 .append( "misp" )
-				 .append( ":Query typeName='" )
-				 .append( featureName.getTypeName() )
-				 .append( "' mode='" )
-				 .append(blCount ? "count" :"features" )
-				 .append( "'>" )
-				 .append( "<" )
-				 .append( "misp" )
-				 .append( ":Filter>" )
-				 .toString() ;
+		String msg = "<?xml version='1.0' encoding='" + internalCharCode + "'?>"
+				 + "<misp:GetFeature xmlns:misp='http://www.infosharp.org/misp' xmlns='" + featureName.getTargetNS() + "'>"
+				 + "<misp:Query typeName='" + featureName.getTypeName() + "' mode='" + (blCount ? "count" : "features") + "'>"
+				 + "<misp:Filter>";
 				 
 		if(currTransactionID != null){
-			msg =  new StringBuffer()
-				 .append( msg )
-				 .append( "<misp:And><misp:PropertyIsGreaterThan>" )
-				 .toString();
+			msg += "<misp:And><misp:PropertyIsGreaterThan>";
 				 
-			msg =  new StringBuffer()
-				 .append( msg )
-				 .append( "<misp:PropertyName>@_transaction_id_</misp:PropertyName>" )
-				 .toString();
-			msg =  new StringBuffer()
-				 .append( msg )
-				 .append( "<misp:Literal>" )
-				 .append( currTransactionID )
-				 .append( "</" )
-				 .append( "misp" )
-				 .append( ":Literal>" )
-				 .toString();
+			msg += "<misp:PropertyName>@_transaction_id_</misp:PropertyName>";
+			msg += "<misp:Literal>" + currTransactionID + "</misp:Literal>";
 				 
-			msg =  new StringBuffer()
-				 .append( msg )
-				 .append( "</misp:PropertyIsGreaterThan>" )
-				 .toString();
-			msg =  new StringBuffer()
-				 .append( msg )
-				 .append( condStr )
-				 .toString();
+			msg += "</misp:PropertyIsGreaterThan>";
+			msg += condStr;
 				 
-			msg =  new StringBuffer()
-				 .append( msg )
-				 .append( "</misp:And>" )
-				 .toString() ;
+			msg += "</misp:And>";
 		}
 		else{
-			msg = new StringBuffer()
-				 .append( msg )
-				 .append( condStr )
-				 .toString();
+			msg += condStr;
 		}
-		msg = new StringBuffer()
-				 .append( msg )
-				 .append( "</" )
-				 .append( "misp" )
-				 .append( ":Filter>" )
-				 .append( "</" )
-				 .append( "misp" )
-				 .append( ":Query>" )
-				 .append( "</" )
-				 .append( "misp" )
-				 .append( ":GetFeature>" )
-				 .toString() ;
+		msg += "</misp:Filter></misp:Query></misp:GetFeature>";
 				 
 		//GetFeatureリクエストをワークファイルに保存する。
 		File workFile = CommonUtil.loadFileFromBuffer(msg.getBytes(internalCharCode),workDir);

@@ -228,33 +228,10 @@ public class DescribeFeatureType extends StandardApplication {
     	String internalCharset = System.getProperty("system.internal.encoding");
 
     	/** create message*/
-		String msg = new StringBuffer().append("<?xml version='1.0' encoding='")
-                                         .append(internalCharset)
-                                         .append("'?><")
-                                         .append("misp")
-                                         .append(":DescribeFeatureType ")
-                                         .append("xmlns")
-                                         .append(":")
-                                         .append("misp")
-                                         .append(
-                                         "='http://www.infosharp.org/misp'><")
-                                         .append("misp")
-                                         .append(":TypeName ")
-                                         .append("xmlns")
-                                         .append(":")
-                                         .append("ns=\"")
-                                         .append(featureName.getTargetNS())
-                                         .append("\">")
-                                         .append("ns:")
-                                         .append(featureName.getTypeName())
-                                         .append("</")
-                                         .append("misp")
-                                         .append(
-               ":TypeName></")
-                                         .append("misp")
-                                         .append(
-             ":DescribeFeatureType>")
-                                         .toString();
+		String msg = "<?xml version='1.0' encoding='" + internalCharset + "'?>"
+			+ "<misp:DescribeFeatureType xmlns:misp='http://www.infosharp.org/misp'>"
+			+ "<misp:TypeName xmlns:ns=\"" + featureName.getTargetNS() + "\">ns:" + featureName.getTypeName() + "</misp:TypeName>"
+			+ "</misp:DescribeFeatureType>";
 
     	/** create file from buffer */
 	    File requestFile = CommonUtil.loadFileFromBuffer(msg.getBytes(internalCharset), workDir);

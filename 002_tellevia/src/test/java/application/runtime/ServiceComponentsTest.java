@@ -16,7 +16,7 @@ import org.junit.rules.TemporaryFolder;
 
 import application.startup.Launcher;
 
-/** F2: service components under system.component.path and the user context. */
+/** Service components under system.component.path and the user context. */
 public class ServiceComponentsTest {
 
 	static final String BEANS = "<beans xmlns='http://www.springframework.org/schema/beans' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'"

@@ -12,7 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** F1: the layered properties, banner, work folders, exit code and server mode. */
+/** The layered properties, banner, work folders, exit code and server mode. */
 public class Start2Test {
 
 	@Rule

@@ -18,7 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import application.startup.Launcher;
 
 /**
- * C10 CsvInsert, C11 CsvGetFeature and C12 CsvGetFeature2 against the feature server stand-in,
+ * CsvInsert, CsvGetFeature and CsvGetFeature2 against the feature server stand-in,
  * with BuiltinFilter's conversions both ways. Each test registers csv/place.xsd, the schema of
  * csv/place.cfg.xml, under a namespace of its own.
  */
@@ -133,7 +133,7 @@ public class CsvCommandsTest {
 				"-attatchDir", tmp.getRoot().getPath(), "-out", out.getPath()));
 		assertEquals(3, read(out).split("\n").length);
 
-		// C12: the CsvXml configuration format
+		// CsvGetFeature2: the CsvXml configuration format
 		File cfg2 = write(read(new File(TEST_DATA + "csv/place2.cfg.xml")).replace("urn:example:place", ns));
 		assertEquals(0, run("CsvGetFeature2", "-host", "localhost", "-csvcfg", cfg2.getPath(), "-out", out.getPath(), "Place", ns));
 		assertTrue(read(out).endsWith(ROW2));

@@ -18,7 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import application.startup.Launcher;
 
 /**
- * C3 -register, C4-C9 and C13 against the feature server stand-in (stubs/feature_server.py on
+ * Csv2Schema -register and the commands that talk to the server against the feature server stand-in (stubs/feature_server.py on
  * localhost:5050, started by .ci/run). Each test registers the shop schema under a namespace of
  * its own, so the stand-in's earlier contents do not matter.
  */

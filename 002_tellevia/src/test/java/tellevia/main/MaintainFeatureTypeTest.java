@@ -21,7 +21,7 @@ import org.junit.Test;
 import application.startup.Launcher;
 
 /**
- * C14 against MariaDB on this machine (127.0.0.1:3306, root, no password, database tellevia$devel
+ * MaintainFeatureType against MariaDB on this machine (127.0.0.1:3306, root, no password, database tellevia$devel
  * made by .ci/run), with the server tables of stubs/feature_server_tables.sql and two feature
  * types: {urn:ex}Shop (table ft1 and sub table ft1$geo) and {urn:ex}Road (table ft2).
  */

@@ -16,7 +16,7 @@ import org.junit.rules.TemporaryFolder;
 
 import application.startup.Launcher;
 
-/** C1 XslTrans, C2 Xsd2Dfs and C3 Csv2Schema, started as bin/tellevia starts them. */
+/** XslTrans, Xsd2Dfs and Csv2Schema, started as bin/tellevia starts them. */
 public class SchemaCommandsTest {
 
 	@Rule

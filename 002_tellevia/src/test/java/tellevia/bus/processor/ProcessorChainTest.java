@@ -30,7 +30,7 @@ import tellevia.bus.processor.misp.SortTagFilter;
 import tellevia.bus.processor.misp.XpathFilter;
 import tellevia.bus.processor.xslt.XslTransformer;
 
-/** F5: the bus processors no command uses, each in a message chain as a caller builds it. */
+/** The bus processors no command uses, each in a message chain as a caller builds it. */
 public class ProcessorChainTest {
 
 	@Rule

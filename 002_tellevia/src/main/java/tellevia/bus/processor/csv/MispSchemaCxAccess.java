@@ -98,25 +98,25 @@ public class MispSchemaCxAccess {
 			osw.write("<?xml version=\"1.0\" encoding=\"" + xmlEncoding + "\"?>" + "\n");
 			String prefix = "";
 			osw.write(prefix + "<" + EL_CONFIG_FULL + "\n");
-			osw.write(prefix + "  " + "xmlns" + ":" + "cx" + "=\"" + "http://www.standards.example/Standard/2005/CsvXml" + "\">"+ "\n");
-			osw.write(prefix + "  " + "<" + EL_XML_FULL + ">"+ "\n");
+			osw.write(prefix + "  xmlns:cx=\"http://www.standards.example/Standard/2005/CsvXml\">" + "\n");
+			osw.write(prefix + "  <" + EL_XML_FULL + ">" + "\n");
 			MispSchemaAccess.outputXml(cx.getSchema(), osw, "    ");
-			osw.write(prefix + "  " + "</" + EL_XML_FULL + ">"+ "\n");
-			osw.write(prefix + "  " + "<" + EL_CSV_FULL);
+			osw.write(prefix + "  </" + EL_XML_FULL + ">" + "\n");
+			osw.write(prefix + "  <" + EL_CSV_FULL);
 			// The CSV format is fixed: comma field separator, newline record separator,
 			// double-quote quoting, and '#' comment lines.
-			osw.write("  element=\"" + cx.getSchema().getFeatureElement().getName() + "\" cs=\",\" rs=\"\\n\" quoteChar='\"' commentPrefix=\"#\"" + ">"+ "\n");
-			osw.write(prefix + "    " + "<" + EL_COLUMN_LIST_FULL + ">" + "\n");
+			osw.write("  element=\"" + cx.getSchema().getFeatureElement().getName() + "\" cs=\",\" rs=\"\\n\" quoteChar='\"' commentPrefix=\"#\">" + "\n");
+			osw.write(prefix + "    <" + EL_COLUMN_LIST_FULL + ">" + "\n");
 			for (int cnt=0; cnt < cx.getCxColumnSize(); cnt++) {
 				MispSchemaCx.MispSchemaCxColumn cxColumn = cx.getCxColumn(cnt);
-				osw.write(prefix + "      " + "<" + EL_COLUMN_FULL);
+				osw.write(prefix + "      <" + EL_COLUMN_FULL);
 				osw.write(" xpath=\"" + escapeXmlString(cxColumn.getXpath()) + "\"");
 				osw.write(" name=\"" + escapeXmlString(cxColumn.getName()) + "\"");
 				osw.write("/>" + "\n");
 			}
-			osw.write(prefix + "    " + "</" + EL_COLUMN_LIST_FULL + ">" + "\n");
-			osw.write(prefix + "  " + "</" + EL_CSV_FULL + ">"+ "\n");
-			osw.write(prefix + "</" + EL_CONFIG_FULL + ">"+ "\n");
+			osw.write(prefix + "    </" + EL_COLUMN_LIST_FULL + ">" + "\n");
+			osw.write(prefix + "  </" + EL_CSV_FULL + ">" + "\n");
+			osw.write(prefix + "</" + EL_CONFIG_FULL + ">" + "\n");
 			osw.flush();
 			// Closing the writer also closes the underlying stream, including one passed in by the
 			// caller.
@@ -325,7 +325,7 @@ public class MispSchemaCxAccess {
 			osw.write("<xsl:template match=\"csvx:row\">\n");
 			// The default namespace is set to the target namespace so that the unprefixed column
 			// tags written below land in it.
-			osw.write("<" + schema.getFeatureElement().getName() + " " + "xmlns" + "=\"" + schema.getTargetNamespace() + "\">");
+			osw.write("<" + schema.getFeatureElement().getName() + " xmlns=\"" + schema.getTargetNamespace() + "\">");
 			List extCxColumnList = new ArrayList();
 			List normalCxColumnList = new ArrayList();
 			for (int cnt=0; cnt < cx.getCxColumnSize(); cnt++) {
@@ -391,7 +391,7 @@ public class MispSchemaCxAccess {
 						dfsType = ((MispSchema.MispSchemaElement)ref).getType();
 					}
 					osw.write("<" + def.getName() +  "_" + def.getIndex() + 
-							" " + "misp:dfsType" + "=\"" + dfsType + "\">"
+							" misp:dfsType=\"" + dfsType + "\">"
 					);
 					osw.write("<xsl:value-of select=\"" + columnName + "\"/>" + "\n");
 					osw.write("</"+ def.getName() + "_" + def.getIndex() + ">");
@@ -514,7 +514,7 @@ public class MispSchemaCxAccess {
 						tagName = "__tns__:" + em.getName();
 					}
 					osw.write("<" + tagName + ">" + 
-							"<" + "xsl" + ":apply-templates select=\"@*|node()\"/>" +
+							"<xsl:apply-templates select=\"@*|node()\"/>" +
 							"</" + tagName + ">" + 
 							"\n");
 					osw.write("</xsl:if>\n");

@@ -413,7 +413,7 @@ public class MispSchemaCxXml {
 
             // The default namespace is set to the target namespace, so every element written
             // inside the feature element belongs to it.
-            osw.write("<" + schema.getFeatureElement().getName() + " xmlns" + "=\"" + schema.getTargetNamespace() + "\">");
+            osw.write("<" + schema.getFeatureElement().getName() + " xmlns=\"" + schema.getTargetNamespace() + "\">");
 
             List extXpathList = new ArrayList();
             List normalXpathList = new ArrayList();

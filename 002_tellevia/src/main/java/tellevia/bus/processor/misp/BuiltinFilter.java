@@ -259,24 +259,22 @@ public class BuiltinFilter implements Processor {
 			// http://www.opengis.net/gml<featureMember
 			// XXXXX.ns<Fxxxxx
 			// を接頭語に付けたテキスト
-			String header = new StringBuffer()
-			.append(MispSchemaUtil.makeTagTreeText("http://schemas.xmlsoap.org/soap/envelope/", "Envelope"))
-			.append(">")
-			.append(MispSchemaUtil.makeTagTreeText("http://schemas.xmlsoap.org/soap/envelope/", "Body"))
-			.append(">")
-			.append(MispSchemaUtil.makeTagTreeText("http://www.infosharp.org/misp", "GetFeatureResponse"))
-			.append(">")
-			.append(MispSchemaUtil.makeTagTreeText("http://www.infosharp.org/misp", "FeatureCollection"))
-			.append(">")
-			.append(MispSchemaUtil.makeTagTreeText("http://www.opengis.net/gml", "featureMember"))
-			.append(">")
-			.append(MispSchemaUtil.makeTagTreeText(schema.getTargetNamespace(), schema.getFeatureElement().getName()))
-			.append(">")
-			.toString();
+			String header = MispSchemaUtil.makeTagTreeText("http://schemas.xmlsoap.org/soap/envelope/", "Envelope")
+			+ ">"
+			+ MispSchemaUtil.makeTagTreeText("http://schemas.xmlsoap.org/soap/envelope/", "Body")
+			+ ">"
+			+ MispSchemaUtil.makeTagTreeText("http://www.infosharp.org/misp", "GetFeatureResponse")
+			+ ">"
+			+ MispSchemaUtil.makeTagTreeText("http://www.infosharp.org/misp", "FeatureCollection")
+			+ ">"
+			+ MispSchemaUtil.makeTagTreeText("http://www.opengis.net/gml", "featureMember")
+			+ ">"
+			+ MispSchemaUtil.makeTagTreeText(schema.getTargetNamespace(), schema.getFeatureElement().getName())
+			+ ">";
 			for (int cnt = 0; cnt < xpathList.size(); cnt++) {
 				MispSchemaUtil.MispSchemaXpath xpath = (MispSchemaUtil.MispSchemaXpath)xpathList.get(cnt);
 				String tagTreeText = MispSchemaUtil.convertXpathToTagTreeText(schema, xpath.getXpath());
-				attatchFileElementList.add(new StringBuffer().append(header).append(tagTreeText).toString());
+				attatchFileElementList.add(header + tagTreeText);
 			}
 		}
 
@@ -368,9 +366,9 @@ public class BuiltinFilter implements Processor {
         	coordinates = "";
         	for (int cnt = 0; cnt < coords.length; cnt++) {
         		if (cnt > 0) {
-        			coordinates = new StringBuffer().append(coordinates).append(EXP_POINT_SEP).toString();
+        			coordinates = coordinates + EXP_POINT_SEP;
         		}
-        		coordinates = new StringBuffer().append(coordinates).append(convertCoordXml2Csv(coords[cnt].trim())).toString();
+        		coordinates = coordinates + convertCoordXml2Csv(coords[cnt].trim());
         	}
         	return coordinates;
   	}
@@ -407,7 +405,7 @@ public class BuiltinFilter implements Processor {
     		}
 
     		// 書き込み中タグ階層・タグ名(XPATH情報)を編集する
-    		currTagTree.add(new StringBuffer().append(namespaceURI).append("<").append(localName).toString());
+    		currTagTree.add(namespaceURI + "<" + localName);
     		currTagTreeText = MispSchemaUtil.makeTagTreeText(currTagTree);
 
     		if (attatchFileElementList.contains(currTagTreeText)) {
@@ -416,7 +414,7 @@ public class BuiltinFilter implements Processor {
                     tmpFile = File.createTempFile(BuiltinFilter.class.getName(), ".tmp", workDir);
                     tmpFos = new FileWriter(tmpFile);
     			} catch (Exception e) {
-    				log.error(new StringBuffer().append("createTempFile fail:").append(e.getMessage()).toString());
+    				log.error("createTempFile fail:" + e.getMessage());
     				throw new SAXException(e);
     			}
     		}
@@ -437,13 +435,13 @@ public class BuiltinFilter implements Processor {
     			if (namespaceURI.equals("http://www.opengis.net/gml")) {
     				if (localName.equals(XML_TAG_POINT)) {
     		    	    log.debug("Match XML TAG POINT");
-    					currExpValue = new StringBuffer().append(EXP_SYMBOL_POINT).append("(").toString();
+    					currExpValue = EXP_SYMBOL_POINT + "(";
     				} else if (localName.equals(XML_TAG_LINESTRING)) {
     		    	    log.debug("Match XML TAG LINESTRING");
-    					currExpValue = new StringBuffer().append(EXP_SYMBOL_LINESTRING).append("(").toString();
+    					currExpValue = EXP_SYMBOL_LINESTRING + "(";
     				} else if (localName.equals(XML_TAG_POLYGON)) {
     		    	    log.debug("Match XML TAG POLYGON");
-    					currExpValue = new StringBuffer().append(EXP_SYMBOL_POLYGON).append("(").toString();
+    					currExpValue = EXP_SYMBOL_POLYGON + "(";
     				}
     			}
 
@@ -476,14 +474,14 @@ public class BuiltinFilter implements Processor {
    					// whole quartets for decodeAttatchFile.
    					tmpFos.write(new String(ch, start, length).replaceAll("\\s", ""));
    				} catch (IOException e) {
-   					log.error(new StringBuffer().append("FileWriter write fail:").append(e.getMessage()).toString());
+   					log.error("FileWriter write fail:" + e.getMessage());
    				}
     		} else {
 	    		String text = new String(ch, start, length);
 
 	    		// 書き込み値バッファに文字列を加算する
-	    		currTagVal = new StringBuffer().append(currTagVal).append(text).toString();
-	    		currTrimedTagVal= new StringBuffer().append(currTrimedTagVal).append(trimCrLf(text)).toString();
+	    		currTagVal = currTagVal + text;
+	    		currTrimedTagVal= currTrimedTagVal + trimCrLf(text);
     		}
     	}
 
@@ -505,7 +503,7 @@ public class BuiltinFilter implements Processor {
 	    			rc = decodeAttatchFile(tmpFile, attatchFile);
 	    			if (rc >= 0) {
 			    		// データとして出力するdfsファイル名をchar[]に変換
-		    		    log.debug(new StringBuffer().append("Save attatch file to ").append(attatchFile.getAbsolutePath()).toString());
+		    		    log.debug("Save attatch file to " + attatchFile.getAbsolutePath());
 			    		char[] ch =  attatchFile.getName().toCharArray();
 			    		// 末尾にファイル名を加えて、characters出力メソッド呼び出し
 		                handler.characters(ch, 0, ch.length);
@@ -514,7 +512,7 @@ public class BuiltinFilter implements Processor {
 	    			}
     				tmpFile.delete();
    				} catch (Exception e) {
-   					log.error(new StringBuffer().append("createTempFile fail:").append(e.getMessage()).toString());
+   					log.error("createTempFile fail:" + e.getMessage());
    				}
 
     			handler.endElement(namespaceURI, localName, qName);
@@ -528,15 +526,15 @@ public class BuiltinFilter implements Processor {
        			        	/* POINT
        			    		 * Point <lat, lon> ⇒ POINT(XXXXXX XXXXXX)
        			    		 */
-	               			currExpValue = new StringBuffer().append(EXP_SYMBOL_POINT).append("(")
-	               				.append(convertCoordXml2Csv(currTrimedTagVal)).toString();
+	               			currExpValue = EXP_SYMBOL_POINT + "("
+	               				+ convertCoordXml2Csv(currTrimedTagVal);
                				cntExpNum++;
     					} else if (tblTag[0].equals(XML_TAG_LINESTRING) && tblTag[1].equals(XML_TAG_LINESTRING_COORD) ) {
        			    		/* LINESTRING
        			    		 * LineString tuples ⇒ LINESTRING(<lat, lon>,<lat, lon>,<lat, lon> ...)
        			    		 */
-	               			currExpValue = new StringBuffer().append(EXP_SYMBOL_LINESTRING).append("(")
-	               				.append(convertCoordinatesXml2Csv(currTrimedTagVal)).toString();
+	               			currExpValue = EXP_SYMBOL_LINESTRING + "("
+	               				+ convertCoordinatesXml2Csv(currTrimedTagVal);
                				cntExpNum++;
     					} else if (tblTag[0].equals(XML_TAG_POLYGON)
     	        				 && (tblTag[1].equals(XML_TAG_POLYGON_OUTER_BOUNDARY) || tblTag[1].equals(XML_TAG_POLYGON_INNER_BOUNDARY))
@@ -545,10 +543,10 @@ public class BuiltinFilter implements Processor {
        			    		 * Polygon boundary tuples ⇒ POLYGON(<lat, lon>,<lat, lon>,<lat, lon>,<lat, lon> ...)
        			    		 */
                				if (cntExpNum > 0) {
-		               			currExpValue = new StringBuffer().append(currExpValue).append(",").toString();
+		               			currExpValue = currExpValue + ",";
                				}
-	               			currExpValue = new StringBuffer().append(currExpValue).append("(")
-	               				.append(convertCoordinatesXml2Csv(currTrimedTagVal)).append(")").toString();
+	               			currExpValue = currExpValue + "("
+	               				+ convertCoordinatesXml2Csv(currTrimedTagVal) + ")";
                				cntExpNum++;
     					}
        	    		}
@@ -568,7 +566,7 @@ public class BuiltinFilter implements Processor {
     					tblTag[currTagLevel] = "";
     				}
     				if (currTagLevel == 0) {
-    					currExpValue = new StringBuffer().append(currExpValue).append(")").toString();
+    					currExpValue = currExpValue + ")";
     					// データとして出力するEXPデータをchar[]に変換
     					char[] chrData =  currExpValue.toCharArray();
     					// characters出力メソッド呼び出し
@@ -735,9 +733,9 @@ public class BuiltinFilter implements Processor {
         	coordinates = "";
         	for (int cnt = 0; cnt < coords.length; cnt++) {
         		if (cnt > 0) {
-        			coordinates = new StringBuffer().append(coordinates).append(XML_POINT_SEP).toString();
+        			coordinates = coordinates + XML_POINT_SEP;
         		}
-        		coordinates = new StringBuffer().append(coordinates).append(convertCoordCsv2Xml(coords[cnt].trim())).toString();
+        		coordinates = coordinates + convertCoordCsv2Xml(coords[cnt].trim());
         	}
         	return coordinates;
     	}
@@ -819,7 +817,7 @@ public class BuiltinFilter implements Processor {
 
     		// dfsType属性を除いた属性テーブルを再作成する
     		Attributes newAtts = makeAttributes(atts);
-       		if (qName.equals(new StringBuffer().append("__tns__:").append(localName).toString())) {
+       		if (qName.equals("__tns__:" + localName)) {
            		// __tns__ prefix付きの場合は、prefixを除いたタグ名で出力
        			handler.startElement(namespaceURI, localName, localName, newAtts);
        		} else {
@@ -832,8 +830,8 @@ public class BuiltinFilter implements Processor {
     		String text = new String(ch, start, length);
 
     		// 書き込み値バッファに文字列を加算する
-    		currTagVal = new StringBuffer().append(currTagVal).append(text).toString();
-    		currTrimedTagVal= new StringBuffer().append(currTrimedTagVal).append(trimCrLf(text)).toString();
+    		currTagVal = currTagVal + text;
+    		currTrimedTagVal= currTrimedTagVal + trimCrLf(text);
     	}
 
     	public void endElement(String namespaceURI, String localName, String qName) throws SAXException {
@@ -850,7 +848,7 @@ public class BuiltinFilter implements Processor {
 				// トリムして空値ではない場合は有効値とみなす
 				currTrimedTagVal = currTrimedTagVal.trim();
 				if (currTrimedTagVal.length() > 0) {
-	    		    log.debug(new StringBuffer().append("Load attatch file from ").append(currTrimedTagVal).toString());
+	    		    log.debug("Load attatch file from " + currTrimedTagVal);
 
 	    			// 添付ファイルエンコード実行
 		    	    encodeAttatchFile(handler, currTrimedTagVal);
@@ -868,21 +866,21 @@ public class BuiltinFilter implements Processor {
         		Matcher matcher = pattern.matcher(currTrimedTagVal);
         		if (matcher.find()) {
     			    match = true;
-        			handlePoint(handler, new StringBuffer().append("(").append(matcher.group(1)).append(")").toString());
+        			handlePoint(handler, "(" + matcher.group(1) + ")");
     			}
     			/* LINESTRING対応 */
         		pattern = Pattern.compile("^" + EXP_SYMBOL_LINESTRING + "\\((.*)\\)$", Pattern.CASE_INSENSITIVE);
         		matcher = pattern.matcher(currTrimedTagVal);
         		if (matcher.find()) {
     			    match = true;
-        			handleLineString(handler, new StringBuffer().append("(").append(matcher.group(1)).append(")").toString());
+        			handleLineString(handler, "(" + matcher.group(1) + ")");
     			}
     			/* POLYGON対応 */
         		pattern = Pattern.compile("^" + EXP_SYMBOL_POLYGON + "\\((.*)\\)$", Pattern.CASE_INSENSITIVE);
         		matcher = pattern.matcher(currTrimedTagVal);
         		if (matcher.find()) {
     			    match = true;
-        			handlePolygon(handler, new StringBuffer().append("(").append(matcher.group(1)).append(")").toString());
+        			handlePolygon(handler, "(" + matcher.group(1) + ")");
     			}
     		}
 
@@ -892,7 +890,7 @@ public class BuiltinFilter implements Processor {
   				handler.characters(ch, 0, currTagVal.length());
    			}
 
-   			if (qName.equals(new StringBuffer().append("__tns__:").append(localName).toString())) {
+   			if (qName.equals("__tns__:" + localName)) {
        			// __tns__ prefix付きの場合は、prefixを除いたタグ名で出力
         		handler.endElement(namespaceURI, localName, localName);
         	} else {
@@ -1018,7 +1016,7 @@ public class BuiltinFilter implements Processor {
     	 * @exception SAXException
     	 */
     	private void handlePoint(ContentHandler handler, String data) throws SAXException {
-    	    log.debug(new StringBuffer().append("Match EXP SYMBOL POINT:").append(data).toString());
+    	    log.debug("Match EXP SYMBOL POINT:" + data);
 
     	    // MultiPointとPointが入り混じった状態を許可
     	    // POINTが2個以上の場合は，"MultiPoint" + "pointMember"で囲む
@@ -1073,7 +1071,7 @@ public class BuiltinFilter implements Processor {
     	 * @exception SAXException
     	 */
     	private void handleLineString(ContentHandler handler, String data) throws SAXException {
-    	    log.debug(new StringBuffer().append("Match EXP SYMBOL LINESTRING:").append(data).toString());
+    	    log.debug("Match EXP SYMBOL LINESTRING:" + data);
 
     	    // MultiLineStringとLineStringが入り混じった状態を許可
     	    // LINESTRINGが2個以上の場合は，"MultiLineString" + "lineStringMember"で囲む
@@ -1128,7 +1126,7 @@ public class BuiltinFilter implements Processor {
     	 * @exception SAXException
     	 */
     	private void handlePolygon(ContentHandler handler, String data) throws SAXException {
-    	    log.debug(new StringBuffer().append("Match EXP SYMBOL POLYGON:").append(data).toString());
+    	    log.debug("Match EXP SYMBOL POLYGON:" + data);
 
     	    // MultiPolygonとPolygonが入り混じった状態を許可
     	    // POLYGONが2個以上の場合は，"MultiPolygon" + "polygonMember"で囲む
