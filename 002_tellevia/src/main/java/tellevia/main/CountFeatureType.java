@@ -87,9 +87,9 @@ public class CountFeatureType extends StandardApplication {
 
 			// 接続文字列
 			if (cmd.hasOption("host")) {
-				properties.setProperty("mispsoapclient.server.host", cmd.getOptionValue("host"));
+				properties.setProperty(MispSoapClient.PROPS_SERVER_HOST, cmd.getOptionValue("host"));
 				// Only the host comes from the command line; the port is always 5050.
-				properties.setProperty("mispsoapclient.server.port", "5050");
+				properties.setProperty(MispSoapClient.PROPS_SERVER_PORT, "5050");
 			} else {
 				// コネクションパラメータが見つからないっ!!!
 				optHandler.printHelp();
@@ -99,15 +99,15 @@ public class CountFeatureType extends StandardApplication {
 			// 出力ファイル
 			if (cmd.hasOption("out")) {
 				// File.infile2outfile
-				properties.setProperty("filewriter.output.path", cmd.getOptionValue("out"));
+				properties.setProperty(FileWriter.PROPS_OUTPUT_PATH, cmd.getOptionValue("out"));
 			} else {
 				// System.out
-				properties.setProperty("filewriter.output.path", "filewriter.value.output.path.stdout");
+				properties.setProperty(FileWriter.PROPS_OUTPUT_PATH, FileWriter.VALUE_OUTPUT_PATH_STDOUT);
 			}
 
 			// 入出力エンコード指定
-			message.getProperties().setProperty("filewriter.input.encoding", "UTF-8");
-			message.getProperties().setProperty("filewriter.output.encoding", "UTF-8");
+			message.getProperties().setProperty(FileWriter.PROPS_INPUT_ENCODING, "UTF-8");
+			message.getProperties().setProperty(FileWriter.PROPS_OUTPUT_ENCODING, "UTF-8");
 
 			// The first positional argument, the feature name, is required.
 			if (cmd.getArgs().length < 1) {

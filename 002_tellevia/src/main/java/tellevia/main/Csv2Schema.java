@@ -99,15 +99,15 @@ public class Csv2Schema extends StandardApplication {
 			// 出力ファイル
 			if (cmd.hasOption("out")) {
 				// File.infile2outfile
-				properties.setProperty("filewriter.output.path", cmd.getOptionValue("out"));
+				properties.setProperty(FileWriter.PROPS_OUTPUT_PATH, cmd.getOptionValue("out"));
 			} else {
 				// System.out
-				properties.setProperty("filewriter.output.path", "filewriter.value.output.path.stdout");
+				properties.setProperty(FileWriter.PROPS_OUTPUT_PATH, FileWriter.VALUE_OUTPUT_PATH_STDOUT);
 			}
 
 			// 入出力エンコード指定
-			message.getProperties().setProperty("filewriter.input.encoding", "UTF-8");
-			message.getProperties().setProperty("filewriter.output.encoding", "UTF-8");
+			message.getProperties().setProperty(FileWriter.PROPS_INPUT_ENCODING, "UTF-8");
+			message.getProperties().setProperty(FileWriter.PROPS_OUTPUT_ENCODING, "UTF-8");
 
 			// 処理ノードの定義
 			// リーダ

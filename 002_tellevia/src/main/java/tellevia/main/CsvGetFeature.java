@@ -244,22 +244,22 @@ public class CsvGetFeature extends StandardApplication {
 			message.setProperties(properties);
 
 			// 接続先サーバ情報
-			properties.setProperty("mispsoapclient.server.host", cmd.getOptionValue("host"));
+			properties.setProperty(MispSoapClient.PROPS_SERVER_HOST, cmd.getOptionValue("host"));
 			// The port is always 5050; only the host is taken from the options.
-			properties.setProperty("mispsoapclient.server.port", "5050");
+			properties.setProperty(MispSoapClient.PROPS_SERVER_PORT, "5050");
 
 			// 出力ファイル
 			if (outFile != null) {
 				// File.infile2outfile
-				properties.setProperty("csvfilewriter.output.path", outFile);
+				properties.setProperty(CSVFileWriter.PROPS_OUTPUT_PATH, outFile);
 			} else {
 				// System.out
-				properties.setProperty("csvfilewriter.output.path", "csvfilewriter.value.output.path.stdout");
+				properties.setProperty(CSVFileWriter.PROPS_OUTPUT_PATH, CSVFileWriter.VALUE_OUTPUT_PATH_STDOUT);
 			}
 			// 出力エンコード指定
 			if (cmd.hasOption("encode")) {
 				// The encoding is set only when -encode is given.
-				message.getProperties().setProperty("csvfilewriter.output.encoding", cmd.getOptionValue("encode"));
+				message.getProperties().setProperty(CSVFileWriter.PROPS_OUTPUT_ENCODING, cmd.getOptionValue("encode"));
 			}
 
 			// プランの登録

@@ -218,21 +218,21 @@ public class CsvGetFeature2 extends StandardApplication {
 			message.setProperties(properties);
 			// Only the host comes from the command line, and execute has already required it. The
 			// port is fixed at 5050.
-			properties.setProperty("mispsoapclient.server.host", cmd.getOptionValue("host"));
-			properties.setProperty("mispsoapclient.server.port", "5050");
+			properties.setProperty(MispSoapClient.PROPS_SERVER_HOST, cmd.getOptionValue("host"));
+			properties.setProperty(MispSoapClient.PROPS_SERVER_PORT, "5050");
 
 			// ファイル、標準出力
 			if( outFile != null ){
-				properties.setProperty("csvfilewriter.output.path",outFile);
+				properties.setProperty(CSVFileWriter.PROPS_OUTPUT_PATH,outFile);
 			}
 			else{
-				properties.setProperty("csvfilewriter.output.path","csvfilewriter.value.output.path.stdout");
+				properties.setProperty(CSVFileWriter.PROPS_OUTPUT_PATH,CSVFileWriter.VALUE_OUTPUT_PATH_STDOUT);
 			}
 
 			// 文字コード
 			if( cmd.hasOption("encode") ){
 				// Without -encode, no output encoding is set and the writer's own default applies.
-				message.getProperties().setProperty("csvfilewriter.output.encoding",cmd.getOptionValue("encode"));
+				message.getProperties().setProperty(CSVFileWriter.PROPS_OUTPUT_ENCODING,cmd.getOptionValue("encode"));
 			}
 
 			//--------------------------------------------------
@@ -264,7 +264,7 @@ public class CsvGetFeature2 extends StandardApplication {
 			cxXml.createXml2CsvXslt(schemaCx,xml2csvXsltFile.getAbsolutePath(),"UTF-8","UTF-8");
 
 			// XSLTテンプレートをプロパティに設定
-			message.getProperties().setProperty("xslttransformer.xslt.file", xml2csvXsltFile.getCanonicalPath());
+			message.getProperties().setProperty(XslTransformer.PROPS_XSLT_FILE, xml2csvXsltFile.getCanonicalPath());
 
 			// メッセージフローの送信(MiSPサーバ側でGetFeature処理を実行)
 			message.setProcessorList(new ArrayList());

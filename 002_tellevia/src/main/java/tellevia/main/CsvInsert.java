@@ -310,15 +310,15 @@ public class CsvInsert extends StandardApplication {
 			// property設定
 			Properties properties = new Properties();
 			message.setProperties(properties);
-			properties.setProperty("mispsoapclient.server.host", cmd.getOptionValue("host"));
-			properties.setProperty("mispsoapclient.server.port", "5050");
+			properties.setProperty(MispSoapClient.PROPS_SERVER_HOST, cmd.getOptionValue("host"));
+			properties.setProperty(MispSoapClient.PROPS_SERVER_PORT, "5050");
 
 			// ファイル、標準出力
 			if( outFile != null ){
-				properties.setProperty("filewriter.output.path",outFile);
+				properties.setProperty(FileWriter.PROPS_OUTPUT_PATH,outFile);
 			}
 			else{
-				properties.setProperty("filewriter.output.path","filewriter.value.output.path.stdout");
+				properties.setProperty(FileWriter.PROPS_OUTPUT_PATH,FileWriter.VALUE_OUTPUT_PATH_STDOUT);
 			}
 
 			// 文字コード

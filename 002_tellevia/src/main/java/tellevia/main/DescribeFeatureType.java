@@ -100,29 +100,29 @@ public class DescribeFeatureType extends StandardApplication {
 	        /** set remote host */
 	    	if(cmd.hasOption("host")) {
 	    		// The host is mandatory; without it help is printed and the run fails.
-	    		properties.setProperty("mispsoapclient.server.host", cmd.getOptionValue("host"));
+	    		properties.setProperty(MispSoapClient.PROPS_SERVER_HOST, cmd.getOptionValue("host"));
 	    	} else {
 	    		optHandler.printHelp();
 	    		return rc;
 	    	}
 
 	    	/** set remote port */
-	    	properties.setProperty("mispsoapclient.server.port", "5050");
+	    	properties.setProperty(MispSoapClient.PROPS_SERVER_PORT, "5050");
 
 	    	/** set output file */
 	    	if(cmd.hasOption("out")) {
-                properties.setProperty("filewriter.output.path", cmd.getOptionValue("out"));
+                properties.setProperty(FileWriter.PROPS_OUTPUT_PATH, cmd.getOptionValue("out"));
 	    	} else {
                 // When -out is absent, this fixed value is given as the output path instead of a
                 // file name.
-                properties.setProperty("filewriter.output.path", "filewriter.value.output.path.stdout");
+                properties.setProperty(FileWriter.PROPS_OUTPUT_PATH, FileWriter.VALUE_OUTPUT_PATH_STDOUT);
 	    	}
 
 	    	/** set internal character encoding */
-            message.getProperties().setProperty("filewriter.input.encoding", "UTF-8");
+            message.getProperties().setProperty(FileWriter.PROPS_INPUT_ENCODING, "UTF-8");
 
             /** set default output character encoding to UTF-8, due to this code is optional */
-            message.getProperties().setProperty("filewriter.output.encoding", cmd.hasOption("encode")?cmd.getOptionValue("encode"):"UTF-8");
+            message.getProperties().setProperty(FileWriter.PROPS_OUTPUT_ENCODING, cmd.hasOption("encode")?cmd.getOptionValue("encode"):"UTF-8");
 
             /** request xml file */
             File requestXmlFile;

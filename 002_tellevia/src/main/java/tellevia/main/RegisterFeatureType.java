@@ -64,9 +64,9 @@ public class RegisterFeatureType extends StandardApplication{
     		Properties properties = message.getProperties();
     		//MISPサーバの接続先をpropertyにセットする
     		if(cmd.hasOption("host")){
-    			properties.setProperty("mispsoapclient.server.host", cmd.getOptionValue("host"));
+    			properties.setProperty(MispSoapClient.PROPS_SERVER_HOST, cmd.getOptionValue("host"));
     			// Host is required, and the port is always fixed to 5050 whenever a host is given.
-    			properties.setProperty("mispsoapclient.server.port", "5050");
+    			properties.setProperty(MispSoapClient.PROPS_SERVER_PORT, "5050");
     		}else{
     			optHandler.printHelp();
     			return rc;
@@ -88,14 +88,14 @@ public class RegisterFeatureType extends StandardApplication{
     		//出力を処理
     		if(cmd.hasOption("out")){
     			//出力ファイル指定の場合はファイル出力
-    			properties.setProperty("filewriter.output.path", cmd.getOptionValue("out"));
+    			properties.setProperty(FileWriter.PROPS_OUTPUT_PATH, cmd.getOptionValue("out"));
     		}else{
     			//出力ファイル指定がない場合は標準出力
-    			properties.setProperty("filewriter.output.path", "filewriter.value.output.path.stdout");
+    			properties.setProperty(FileWriter.PROPS_OUTPUT_PATH, FileWriter.VALUE_OUTPUT_PATH_STDOUT);
     		}
     		//文字コードを指定
-			message.getProperties().setProperty("filewriter.input.encoding","UTF-8");
-    		message.getProperties().setProperty("filewriter.output.encoding","UTF-8");
+			message.getProperties().setProperty(FileWriter.PROPS_INPUT_ENCODING,"UTF-8");
+    		message.getProperties().setProperty(FileWriter.PROPS_OUTPUT_ENCODING,"UTF-8");
     		
     		//処理を定義
     		MispSoapClient soapClient = new MispSoapClient();

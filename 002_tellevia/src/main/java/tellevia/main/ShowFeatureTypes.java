@@ -80,21 +80,21 @@ public class ShowFeatureTypes extends StandardApplication {
                 return rc;
             }
             // The port is fixed, and no option changes it.
-            properties.setProperty("mispsoapclient.server.host",cmd.getOptionValue("host"));
-            properties.setProperty("mispsoapclient.server.port","5050");
+            properties.setProperty(MispSoapClient.PROPS_SERVER_HOST,cmd.getOptionValue("host"));
+            properties.setProperty(MispSoapClient.PROPS_SERVER_PORT,"5050");
 
             // -output
             if ( cmd.hasOption("out") ) {
-                properties.setProperty("filewriter.output.path",cmd.getOptionValue("out"));
+                properties.setProperty(FileWriter.PROPS_OUTPUT_PATH,cmd.getOptionValue("out"));
             }
             else {
-                properties.setProperty("filewriter.output.path", "filewriter.value.output.path.stdout");
+                properties.setProperty(FileWriter.PROPS_OUTPUT_PATH, FileWriter.VALUE_OUTPUT_PATH_STDOUT);
             }
             // -encode
             message.getProperties().setProperty
-                ("filewriter.input.encoding","UTF-8");
+                (FileWriter.PROPS_INPUT_ENCODING,"UTF-8");
             message.getProperties().setProperty
-                ("filewriter.output.encoding",
+                (FileWriter.PROPS_OUTPUT_ENCODING,
                  (cmd.hasOption("encode") ?
                   cmd.getOptionValue("encode") :
                   "UTF-8"));

@@ -96,9 +96,9 @@ public class TelleviaClient extends StandardApplication {
 			// 接続先
 			// hostオプションキーは必須
 			if (cmd.hasOption("host")) {
-				properties.setProperty("mispsoapclient.server.host",cmd.getOptionValue("host"));
+				properties.setProperty(MispSoapClient.PROPS_SERVER_HOST,cmd.getOptionValue("host"));
 				// Only the host comes from the command line. The port is fixed at 5050.
-				properties.setProperty("mispsoapclient.server.port","5050");
+				properties.setProperty(MispSoapClient.PROPS_SERVER_PORT,"5050");
 			}
 			else {
 				optHandler.printHelp();
@@ -122,15 +122,15 @@ public class TelleviaClient extends StandardApplication {
 			
 			// ファイル、標準出力
 			if( cmd.hasOption("out") ){
-				properties.setProperty("filewriter.output.path",cmd.getOptionValue("out"));
+				properties.setProperty(FileWriter.PROPS_OUTPUT_PATH,cmd.getOptionValue("out"));
 			}
 			else{
-				properties.setProperty("filewriter.output.path","filewriter.value.output.path.stdout");
+				properties.setProperty(FileWriter.PROPS_OUTPUT_PATH,FileWriter.VALUE_OUTPUT_PATH_STDOUT);
 			}
 
 			// 文字コード
-			message.getProperties().setProperty("filewriter.input.encoding","UTF-8");
-			message.getProperties().setProperty("filewriter.output.encoding",cmd.hasOption("encode") ? cmd.getOptionValue("encode") : "UTF-8");
+			message.getProperties().setProperty(FileWriter.PROPS_INPUT_ENCODING,"UTF-8");
+			message.getProperties().setProperty(FileWriter.PROPS_OUTPUT_ENCODING,cmd.hasOption("encode") ? cmd.getOptionValue("encode") : "UTF-8");
 
 			//--------------------------------------------------
 			// メッセージフローを構成して、送信

@@ -227,19 +227,19 @@ public class XmlGetFeature extends StandardApplication {
 
             // setup properties
             // servlet
-            properties.setProperty("mispsoapclient.server.host",cmd.getOptionValue("host"));
-            properties.setProperty("mispsoapclient.server.port","5050");
+            properties.setProperty(MispSoapClient.PROPS_SERVER_HOST,cmd.getOptionValue("host"));
+            properties.setProperty(MispSoapClient.PROPS_SERVER_PORT,"5050");
             // The check is on -out, but the path used is outFile. In -diff loop mode that path
             // carries the serial suffix.
             if ( cmd.hasOption("out") ) {
-                properties.setProperty("filewriter.output.path",outFile);
+                properties.setProperty(FileWriter.PROPS_OUTPUT_PATH,outFile);
             }
             else {
-                properties.setProperty("filewriter.output.path", "filewriter.value.output.path.stdout");
+                properties.setProperty(FileWriter.PROPS_OUTPUT_PATH, FileWriter.VALUE_OUTPUT_PATH_STDOUT);
             }
             // encode
-            message.getProperties().setProperty("filewriter.input.encoding","UTF-8");
-            message.getProperties().setProperty("filewriter.output.encoding",
+            message.getProperties().setProperty(FileWriter.PROPS_INPUT_ENCODING,"UTF-8");
+            message.getProperties().setProperty(FileWriter.PROPS_OUTPUT_ENCODING,
 												(cmd.hasOption("encode") ?
 												 cmd.getOptionValue("encode") :
 												 "UTF-8"));

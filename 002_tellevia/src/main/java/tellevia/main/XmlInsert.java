@@ -262,15 +262,15 @@ public class XmlInsert extends StandardApplication {
 
             // setup properties
             // servlet
-            properties.setProperty("mispsoapclient.server.host",cmd.getOptionValue("host"));
-            properties.setProperty("mispsoapclient.server.port","5050");
+            properties.setProperty(MispSoapClient.PROPS_SERVER_HOST,cmd.getOptionValue("host"));
+            properties.setProperty(MispSoapClient.PROPS_SERVER_PORT,"5050");
             // In loop mode outFile is always a result path, so only single mode can fall back to
             // the fixed value below.
             if ( outFile != null ) {
-                properties.setProperty("filewriter.output.path",outFile);
+                properties.setProperty(FileWriter.PROPS_OUTPUT_PATH,outFile);
             }
             else {
-                properties.setProperty("filewriter.output.path", "filewriter.value.output.path.stdout");
+                properties.setProperty(FileWriter.PROPS_OUTPUT_PATH, FileWriter.VALUE_OUTPUT_PATH_STDOUT);
             }
 
             // processor

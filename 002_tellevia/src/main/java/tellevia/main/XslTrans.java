@@ -78,10 +78,10 @@ public class XslTrans extends StandardApplication{
 	            payload.attach(file);
 	        }
 	        if (cmd.hasOption("out")){
-	        	properties.setProperty("filewriter.output.path", cmd.getOptionValue("out"));
+	        	properties.setProperty(FileWriter.PROPS_OUTPUT_PATH, cmd.getOptionValue("out"));
 	        }else{
        			// Without -out, a marker value is stored in place of an output path.
-       			properties.setProperty("filewriter.output.path", "filewriter.value.output.path.stdout");
+       			properties.setProperty(FileWriter.PROPS_OUTPUT_PATH, FileWriter.VALUE_OUTPUT_PATH_STDOUT);
 	        }
 	        // Order matters: the transformer is listed before the file writer.
 	        message.setProcessorList(new ArrayList<>());

@@ -80,20 +80,20 @@ public class CsvXsltGenerator implements Processor {
      */
     public static final String DEFAULT_XSLT_GETFEATURE_CSV_TEMPLATE = 
     		SystemProps.get(
-    		"csvxsltgenerator.xslt.getfeature.csv.template", "");
+    		PROPS_XSLT_GETFEATURE_CSV_TEMPLATE, "");
 
     /**
      * XSLTテンプレートファイル（Insertオペレーション）のデフォルト
      */
     public static final String DEFAULT_XSLT_INSERT_CSV_TEMPLATE = 
     		SystemProps.get(
-    		"csvxsltgenerator.xslt.insert.csv.template", "");
+    		PROPS_XSLT_INSERT_CSV_TEMPLATE, "");
 
     /**
      * 出力ファイルエンコードのデフォルト
      */
     public static final String DEFAULT_OUTPUT_ENCODING =
-    		SystemProps.get("csvxsltgenerator.output.encoding",
+    		SystemProps.get(PROPS_OUTPUT_ENCODING,
     		System.getProperty("system.os.encoding"));
 
     /**

@@ -94,12 +94,12 @@ public class XslTransformer implements Processor {
  	/**
  	 * XMLの宣言部を出力しないか否かのデフォルト値
  	 */
- 	public static final String DEFAULT_OMIT_XML_DECLARATION = SystemProps.get("xslttransformer.omit.xml.declaration", "no");
+ 	public static final String DEFAULT_OMIT_XML_DECLARATION = SystemProps.get(PROPS_OMIT_XML_DECLARATION, "no");
  	
  	/**
  	 * XMLをインデントするか否かのデフォルト値
  	 */
- 	public static final String DEFAULT_INDENT = SystemProps.get("xslttransformer.indent", "yes");
+ 	public static final String DEFAULT_INDENT = SystemProps.get(PROPS_INDENT, "yes");
  	
  	
  	
