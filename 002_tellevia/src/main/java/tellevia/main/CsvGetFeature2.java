@@ -328,44 +328,12 @@ public class CsvGetFeature2 extends StandardApplication {
 		String internalCharset = System.getProperty("system.internal.encoding");
 		// The request asks for every feature of the type, since the filter is misp:True. The
 		// target namespace becomes the default namespace of the document.
-		String msg =
-			"<?xml version='1.0' encoding='"
-				+ internalCharset
-				+ "'?>"
-				+ "<"
-				+ "misp"
-				+ ":GetFeature "
-				+ "xmlns"
-				+ ":"
-				+ "misp"
-				+ "='"
-				+ "http://www.infosharp.org/misp"
-				+ "' "
-				+ "xmlns"
-				+ "='"
-				+ featureName.getTargetNS()
-				+ "'>"
-				+ "<"
-				+ "misp"
-				+ ":Query typeName='"
-				+ featureName.getTypeName()
-				+ "' mode='features'>"
-				+ "<"
-				+ "misp"
-				+ ":Filter><"
-				+ "misp"
-				+ ":True/></"
-				+ "misp"
-				+ ":Filter>"
-				+ "</"
-				+ "misp"
-				+ ":Query></"
-				+ "misp"
-				+ ":GetFeature>";
+		String msg = "<?xml version='1.0' encoding='" + internalCharset + "'?>"
+			+ "<misp:GetFeature xmlns:misp='http://www.infosharp.org/misp' xmlns='" + featureName.getTargetNS() + "'>"
+			+ "<misp:Query typeName='" + featureName.getTypeName() + "' mode='features'>"
+			+ "<misp:Filter><misp:True/></misp:Filter></misp:Query></misp:GetFeature>";
 
-		File file = CommonUtil.loadFileFromBuffer(msg.getBytes(internalCharset), workDir);
-		
-		return file;
+		return CommonUtil.loadFileFromBuffer(msg.getBytes(internalCharset), workDir);
 	}
 
 	/**

@@ -593,8 +593,7 @@ public class MaintainFeatureType extends StandardApplication {
 		//DB接続情報を生成し、DB接続を呼び出す
 		String jdbcDriver = "com.mysql.jdbc.Driver";
 		String jdbcUri = "jdbc:mysql://"+host+":"+port+"/"+db;
-		Connection dbConn = DbUtil.connectDb(jdbcDriver, jdbcUri, user, pass);
-		return dbConn;
+		return DbUtil.connectDb(jdbcDriver, jdbcUri, user, pass);
 	}
 
 	/**

@@ -138,7 +138,7 @@ public class StandardMessage implements Message {
 				Processor processor = (Processor) iter.next();
 				// Captured before process runs so that a replacement set by the processor can be
 				// detected.
-				Payload tempObject = getPayload();
+				Payload previousPayload = getPayload();
 				/*
 				 * プロセス群を個別に実行する
 				 */
@@ -146,8 +146,8 @@ public class StandardMessage implements Message {
 				// Disposes the payload held before this processor only when the processor replaced
 				// it and verbose mode is off. An unchanged or null payload is left alone, and an
 				// equal replacement counts as unchanged.
-				if (!verboseMode && tempObject != null && !tempObject.equals(getPayload())) {
-					tempObject.dispose();
+				if (!verboseMode && previousPayload != null && !previousPayload.equals(getPayload())) {
+					previousPayload.dispose();
 				}
 			}
 		}

@@ -74,8 +74,7 @@ public class StandardPayload implements FileBasedPayload {
 			throw e;
 		}
 		try {
-			FileOutputStream fileout = new FileOutputStream(sourceFile);
-			return fileout;
+			return new FileOutputStream(sourceFile);
 		} catch (Exception e) {
 			log.debug(e.getMessage(), e);
 			MessageException ex = new StandardMessageException(e.getMessage());
@@ -95,8 +94,7 @@ public class StandardPayload implements FileBasedPayload {
 			throw e;
 		}
 		try {
-			FileInputStream fileIn = new FileInputStream(sourceFile);
-			return fileIn;
+			return new FileInputStream(sourceFile);
 		} catch (Exception e) {
 			log.debug(e.getMessage(), e);
 			MessageException ex = new StandardMessageException(e.getMessage());

@@ -72,20 +72,20 @@ public class MispSchema implements Cloneable{
 	 * A type counts as internal exactly when im is null.
 	 */
 	public Object[] getComplexTypeArray(boolean flgInternal,boolean flgExt) {
-		List list2=new ArrayList();
+		List list=new ArrayList();
 		for (int cnt = 0; cnt < getComplexTypeSize(); cnt++) {
 			MispSchemaComplexType ct = getComplexType(cnt);
 			if(ct.im==null){
 				if(flgInternal){
-					list2.add(ct);
+					list.add(ct);
 				}
 			}else{
 				if(flgExt){
-					list2.add(ct);
+					list.add(ct);
 				}
 			}
 		}
-		return list2.toArray();
+		return list.toArray();
 	}
 	public MispSchemaComplexType getComplexType(int index) {
 		return (MispSchemaComplexType) complexTypeList.get(index);
@@ -217,8 +217,7 @@ public class MispSchema implements Cloneable{
 				}
 			}
 			if (!found) {
-				String prefix = "ns" + cnti;
-				return prefix;
+				return "ns" + cnti;
 			}
 		}
 	}
@@ -540,8 +539,7 @@ public class MispSchema implements Cloneable{
 	}
 
 	public String[] getValidAttributeTypes() {
-		String[] builtinTypes=MispSchemaBuiltIn.getBuiltinAttributeTypes();
-		return builtinTypes;
+		return MispSchemaBuiltIn.getBuiltinAttributeTypes();
 	}
 
 	/**
@@ -634,7 +632,7 @@ public class MispSchema implements Cloneable{
 		if(!MispSchemaUtil.equalsList(schema.rootAttributeList,rootAttributeList)){
 			return false;
 		}
-		if(!MispSchemaUtil.equalsList2(schema.namespaceList,namespaceList)){
+		if(!MispSchemaUtil.equalsListIgnoringOrder(schema.namespaceList,namespaceList)){
 			return false;
 		}
 		if(!MispSchemaUtil.equalsList(schema.importList,importList)){
@@ -724,8 +722,7 @@ public class MispSchema implements Cloneable{
 		return validate;
 	}
 	public String validateAnnotation(boolean blFirst){
-		String validate="";
-		return validate;
+		return "";
 	}
 	public String validateRootElementList(boolean blFirst){
 		return MispSchemaUtil.validateList(rootElementList, blFirst);

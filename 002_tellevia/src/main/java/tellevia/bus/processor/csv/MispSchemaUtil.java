@@ -137,7 +137,7 @@ public class MispSchemaUtil {
 	 * Order-insensitive membership check in both directions with equal sizes. It does not count
 	 * repeats, so [a,a,b] equals [a,b,b]. Cost is quadratic in the size.
 	 */
-	public static boolean equalsList2(List lst1, List lst2) {
+	public static boolean equalsListIgnoringOrder(List lst1, List lst2) {
 		Object obj1;
 		Object obj2;
 		boolean flgExists;

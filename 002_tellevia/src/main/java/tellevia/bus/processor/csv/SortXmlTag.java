@@ -556,7 +556,6 @@ public class SortXmlTag {
 		OutputFormat formatter = new OutputFormat();
 		// Whitespace is kept so that buffered text chunks are written unchanged.
 		formatter.setPreserveSpace(true);
-		XMLSerializer serializer = new XMLSerializer(out, formatter);
-		return serializer;
+		return new XMLSerializer(out, formatter);
 	}
 }

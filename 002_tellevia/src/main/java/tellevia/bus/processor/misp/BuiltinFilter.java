@@ -328,8 +328,7 @@ public class BuiltinFilter implements Processor {
 		OutputFormat formatter = new OutputFormat();
 	    formatter.setPreserveSpace(true);
 
-		XMLSerializer serializer = new XMLSerializer(out, formatter);
-		return serializer;
+		return new XMLSerializer(out, formatter);
 	}
 
 

@@ -187,8 +187,7 @@ public class GetSubXmlFilter implements Processor {
         	OutputFormat formatter = new OutputFormat();
         	// Whitespace in text is kept as received.
         	formatter.setPreserveSpace(true);
-        	XMLSerializer serializer = new XMLSerializer(out, formatter);
-        	return serializer;
+        	return new XMLSerializer(out, formatter);
     }
 
     /**

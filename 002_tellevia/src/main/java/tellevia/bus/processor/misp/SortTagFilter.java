@@ -141,7 +141,7 @@ public class SortTagFilter implements Processor {
    *           ソート処理中に例外が発生した場合
    */
   protected void transform(InputStream in, OutputStream out) throws ProcessorException {
-    // Sorting is delegated to SortXmlTag; SortTagFilterImpl is used only by transform2.
+    // Sorting is delegated to SortXmlTag; SortTagFilterImpl is used only by transformWithSaxFilter.
     SortXmlTag sortXmlTag = new SortXmlTag(this.targetNameSpace, this.targetTagName, "_");
     if (!sortXmlTag.transform(in, out)) {
       throw new BuiltinFilterException("Fail to sort the XML.");
@@ -152,7 +152,7 @@ public class SortTagFilter implements Processor {
    * Streams the input through SortTagFilterImpl into an XMLSerializer. Unlike process, the wrapper
    * keeps the cause's stack trace.
    */
-  protected void transform2(InputStream in, OutputStream out) throws ProcessorException {
+  protected void transformWithSaxFilter(InputStream in, OutputStream out) throws ProcessorException {
     try {
       ContentHandler contentHandler = getSerializer(out);
       XMLReader parser = getXMLReader();
@@ -495,7 +495,6 @@ public class SortTagFilter implements Processor {
     OutputFormat formatter = new OutputFormat();
     // Keeps whitespace text as parsed, since buffered text chunks are written back verbatim.
     formatter.setPreserveSpace(true);
-    XMLSerializer serializer = new XMLSerializer(out, formatter);
-    return serializer;
+    return new XMLSerializer(out, formatter);
   }
 }
