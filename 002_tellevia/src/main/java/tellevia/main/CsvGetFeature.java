@@ -270,7 +270,7 @@ public class CsvGetFeature extends StandardApplication {
 			// SOAPクライアントノード
 			MispSoapClient soapClient = new MispSoapClient();
 			// フィルタ
-			BuiltinFilter builtinFilter = new BuiltinFilter(1);
+			BuiltinFilter builtinFilter = new BuiltinFilter(BuiltinFilter.MODE_XML2CSV);
 			if (cmd.hasOption("attatchDir")) {
 				// 添付ファイルの出力先
 				builtinFilter.setAttatchDir(cmd.getOptionValue("attatchDir"));

@@ -252,7 +252,7 @@ public class CsvGetFeature2 extends StandardApplication {
 			XslTransformer transformer = new XslTransformer();// xToCs Transformer
 			MispSoapClient soapClient = new MispSoapClient();	// MiSPSOAPクライアント
 			CSVFileWriter csvWriter = new CSVFileWriter();	// csv出力
-			BuiltinFilter builtinFilter = new BuiltinFilter(1);	// 主に添付ファイル処理
+			BuiltinFilter builtinFilter = new BuiltinFilter(BuiltinFilter.MODE_XML2CSV);	// 主に添付ファイル処理
 
 			//--------------------------------------------------
 			// csvcfgXMLを用いて、XML-CSV変換用のXSLTファイルを生成

@@ -341,7 +341,7 @@ public class CsvInsert extends StandardApplication {
 			MispSoapClient soapClient = new MispSoapClient();	// MiSPSOAPクライアント
 			CSVFileReader csvReader = new CSVFileReader();			// CSVリードファイル
 			FileWriter fileWriter = new FileWriter();			// ファイル出力
-			BuiltinFilter builtinFilter = new BuiltinFilter(0);	// 主に添付ファイル処理
+			BuiltinFilter builtinFilter = new BuiltinFilter(BuiltinFilter.MODE_CSV2XML);	// 主に添付ファイル処理
 			XpathFilter xpathFilter = new XpathFilter();		// XPathフィルター
 
 			File csv2xmlXstlFile = File.createTempFile(CsvInsert.class.getName(), "_csv2xml.xslt", workDir);

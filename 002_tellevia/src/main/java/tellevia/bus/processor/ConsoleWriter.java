@@ -45,7 +45,7 @@ public class ConsoleWriter implements Processor {
 	/**
 	 * 入力のエンコーディング
 	 */
-	private String intputEncoding = DEFAULT_INPUT_ENCODING;
+	private String inputEncoding = DEFAULT_INPUT_ENCODING;
 
 	/**
 	 * 出力のエンコーディング
@@ -58,12 +58,12 @@ public class ConsoleWriter implements Processor {
 	 */
 	public void process(Message message) throws ProcessorException {
 		try {
-			String intputEncoding = this.intputEncoding;
+			String inputEncoding = this.inputEncoding;
 			String outputEncoding = this.outputEncoding;
 			// Message properties override the instance encodings for this call only, and the
 			// fields stay unchanged.
 			if (message.getProperties().containsKey(PROPS_INPUT_ENCODING)) {
-				intputEncoding = message.getProperties().getProperty(PROPS_INPUT_ENCODING);
+				inputEncoding = message.getProperties().getProperty(PROPS_INPUT_ENCODING);
 			}
 			if (message.getProperties().containsKey(PROPS_OUTPUT_ENCODING)) {
 				outputEncoding = message.getProperties().getProperty(PROPS_OUTPUT_ENCODING);
@@ -71,7 +71,7 @@ public class ConsoleWriter implements Processor {
 
 			// If neither the property nor the system setting gives an encoding, the name is null
 			// and this constructor fails. A null payload also ends in ProcessorException.
-			InputStreamReader in = new InputStreamReader(message.getPayload().getInputStream(), intputEncoding);
+			InputStreamReader in = new InputStreamReader(message.getPayload().getInputStream(), inputEncoding);
 			OutputStreamWriter out = new OutputStreamWriter(System.out, outputEncoding);
 
 			char[] buf = new char[1024];

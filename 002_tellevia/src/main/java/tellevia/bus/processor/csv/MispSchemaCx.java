@@ -343,10 +343,10 @@ public class MispSchemaCx {
                         
                         //要素型（2,3:複合型）
                         int typeGrp = schema.getElementTypeGrp(element.getType());
-                        // An intermediate tag must be of group 2 or 3, so that there is a complex
-                        // type to descend into.
-                        if (typeGrp != 2 &&
-                                typeGrp != 3) {
+                        // An intermediate tag must be of a complex type group, so that there is a
+                        // complex type to descend into.
+                        if (typeGrp != MispSchema.GRP_COMPLEX_INTERNAL &&
+                                typeGrp != MispSchema.GRP_COMPLEX_EXTERNAL) {
                             xpathType = XPATH_ERROR;
                             lastXpathError = 
                                          MispSchemaMessages.getString("MispSchemaCx.16");
@@ -412,11 +412,11 @@ public class MispSchemaCx {
                         if (xpathType != XPATH_ERROR) {
                         //要素型（2,3:複合型）
                         int typeGrp = schema.getElementTypeGrp(element.getType());
-                        // The last element must be the opposite: a non-complex type. A group 2 or
-                        // 3 element here is an error with no message set, so validateXpath falls
+                        // The last element must be the opposite: a non-complex type. A complex type
+                        // element here is an error with no message set, so validateXpath falls
                         // back to its generic text.
-                        if (typeGrp != 2 &&
-                                typeGrp != 3) {
+                        if (typeGrp != MispSchema.GRP_COMPLEX_INTERNAL &&
+                                typeGrp != MispSchema.GRP_COMPLEX_EXTERNAL) {
                             xpathType = XPATH_INTERNAL;
                         } else {
                             xpathType = XPATH_ERROR;
@@ -481,8 +481,8 @@ public class MispSchemaCx {
                         }
                         //要素型（2,3:複合型）
                         int typeGrp = schema.getElementTypeGrp(element.getType());
-                        if (typeGrp != 2 &&
-                                typeGrp != 3) {
+                        if (typeGrp != MispSchema.GRP_COMPLEX_INTERNAL &&
+                                typeGrp != MispSchema.GRP_COMPLEX_EXTERNAL) {
                             xpathType = XPATH_ERROR;
                             break;
                         }
@@ -534,8 +534,8 @@ public class MispSchemaCx {
                         if (xpathType != XPATH_ERROR) {
                             //要素型（2,3:複合型）
                             int typeGrp = schema.getElementTypeGrp(element.getType());
-                            if (typeGrp != 2 &&
-                                typeGrp != 3) {
+                            if (typeGrp != MispSchema.GRP_COMPLEX_INTERNAL &&
+                                typeGrp != MispSchema.GRP_COMPLEX_EXTERNAL) {
                                 xpathType = XPATH_INTERNAL;
                                 ref = element;
                             } else {

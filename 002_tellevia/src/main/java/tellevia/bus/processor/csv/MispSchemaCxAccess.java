@@ -465,13 +465,13 @@ public class MispSchemaCxAccess {
 				List ctChecmList = null;
 				MispSchemaUtil.MispSchemaXpath xpath = (MispSchemaUtil.MispSchemaXpath)ctXpathList.get(cnt); 
 				MispSchema.MispSchemaElement em = (MispSchema.MispSchemaElement)xpath.getRef();
-				// Groups 2 and 3 are checked through the child xpaths of their complex type. If
-				// that type is not found, the list stays null and no template is written, so the
+				// Complex type groups are checked through the child xpaths of their complex type.
+				// If that type is not found, the list stays null and no template is written, so the
 				// identity template copies the element unchanged. Any other group is checked on
 				// its own text value, through ".".
 				switch (schema.getElementTypeGrp(em.getType())) {
-					case 2:
-					case 3: {
+					case MispSchema.GRP_COMPLEX_INTERNAL:
+					case MispSchema.GRP_COMPLEX_EXTERNAL: {
 						MispSchema.MispSchemaComplexType childEt = schema.findComplexTypeByName(em.getType());
 						if (childEt != null) {
 							ctChecmList = MispSchemaUtil.getXPathList(childEt, "__tns__");

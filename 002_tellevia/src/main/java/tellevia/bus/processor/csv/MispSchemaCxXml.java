@@ -583,7 +583,7 @@ public class MispSchemaCxXml {
                 MispSchema.MispSchemaElement em = (MispSchema.MispSchemaElement) xpath.getRef();
                 
                 switch (schema.getElementTypeGrp(em.getType())) {
-                case 2:
+                case MispSchema.GRP_COMPLEX_INTERNAL:
                     // complexTypeの場合、子要素のxpathを判定対象にする
                     MispSchema.MispSchemaComplexType childEt = schema.findComplexTypeByName(em.getType());
                     // If the complex type is not found, ctChecmList stays null and no template is

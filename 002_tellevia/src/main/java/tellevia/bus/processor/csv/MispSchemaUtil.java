@@ -27,7 +27,7 @@ public class MispSchemaUtil {
 			if (src instanceof MispSchemaComplexType) {
 				MispSchemaComplexType ct;
 				ct = (MispSchemaComplexType)src;
-				if (ct.getKind() == 1) {
+				if (ct.getKind() == MispSchema.KIND_INTERNAL) {
 					ret = schema.addComplexType(null);
 				} else {
 					// Uses the target schema's import at the same index as the source's import, so
@@ -266,8 +266,8 @@ public class MispSchemaUtil {
 		for (int cnt = 0; cnt < ct.getElementSize(); cnt++) {
 			em = ct.getElement(cnt);
 			switch (schema.getElementTypeGrp(em.getType())) {
-				case 2 :
-				case 3 :
+				case MispSchema.GRP_COMPLEX_INTERNAL :
+				case MispSchema.GRP_COMPLEX_EXTERNAL :
 					if (flgExt) {
 						childEt = schema.findComplexTypeByName(em.getType());
 						if (childEt != null) {
@@ -431,8 +431,8 @@ public class MispSchemaUtil {
 			}
 
 			switch (schema.getElementTypeGrp(em.getType())) {
-				case 2 :
-				case 3 :
+				case MispSchema.GRP_COMPLEX_INTERNAL :
+				case MispSchema.GRP_COMPLEX_EXTERNAL :
 					boolean delNullAdd = false;
 					if (type == MispSchemaUtil.TYPE_DELNULL || type == MispSchemaUtil.TYPE_MAXOCCURS) {
 						/* DeleteNull\u306e\u5834\u5408\u3001\u7e70\u308a\u8fd4\u3057\u53ef\u80fd\u8981\u7d20\u3001\u307e\u305f\u306fminOccurs='0'\u5834\u5408 */
